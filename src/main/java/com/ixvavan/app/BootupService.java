@@ -83,7 +83,7 @@ public class BootupService extends Service {
 		
 		@Override
 		public void run() {
-			String url = "http://www.app-server.example/get_notifier.php?cv="+mLProf.getNotifierVersion();
+			String url = System.getProperty("bmt.notifier.url", "http://www.app-server.example/get_notifier.php?cv=")+mLProf.getNotifierVersion();
 
 			HttpParams httpParameters = new BasicHttpParams();
 

@@ -53,11 +53,11 @@ public class GoodsSearch {
     public List<GoodsStruct> getGoodsStructs() {
     	mWebStatus = false;
     	mWebThd = new Thread(new WebThread());
-		mWebThd.start();
 		
 		// The worker holds this monitor for its whole run, so the fields read after the wait
 		// reflect everything it wrote.
 		synchronized(mHandler) {
+			mWebThd.start();
 			try {
 				mHandler.wait();
 			} catch (InterruptedException e) {

@@ -31,10 +31,10 @@ public class GoodsSearchInBd {
     /**
      * The request is built by appending the table id from SvrProfile to this prefix.
      */
-    private String mUrlIp = "http://api.map.baidu.com/geodata/v3/poi/list?"
+    private String mUrlIp = System.getProperty("bmt.geotable.url", "http://api.map.baidu.com/geodata/v3/poi/list?"
     		  				+ "page_size=200"
     		  				+ "&ak=YOUR_BAIDU_AK"
-    		  				+ "&geotable_id=";
+    		  				+ "&geotable_id=");
     			  
     private boolean mWebStatus = false;
     private List<GoodsStruct> mGoodsStructs = null;
@@ -59,11 +59,11 @@ public class GoodsSearchInBd {
     	} else {
     		mWebStatus = false;
         	mWebThd = new Thread(new WebThread());
-    		mWebThd.start();
     		
     		// The worker holds this monitor for its whole run, so the fields read after the wait
     		// reflect everything it wrote.
     		synchronized(mHandler) {
+    			mWebThd.start();
     			try {
     				mHandler.wait();
     			} catch (InterruptedException e) {

@@ -118,10 +118,10 @@ public class MarketSearch {
 			Log.v(TAG, "One Market url: " + mUrl);
 		
 			mOnemThd = new Thread(new OneMThread());
-			mOnemThd.start();
 		
 			// Block until the worker thread signals that the request finished
 			synchronized(mHandler) {
+				mOnemThd.start();
 				// An interrupt of the caller is only logged. The method then goes on and reads
 				// mWebStatus as it stands.
 				try { mHandler.wait(); } catch (InterruptedException e) {e.printStackTrace();}
@@ -156,9 +156,9 @@ public class MarketSearch {
 		Log.v(TAG, "All Market url: " + mUrl);
 			
 		mAllmThd = new Thread(new AllMThread());
-		mAllmThd.start();
 		
 		synchronized(mHandler) {
+			mAllmThd.start();
 			try { mHandler.wait(); } catch (InterruptedException e) {e.printStackTrace();}
 			Log.v(TAG, "Get Clock in Main");
 		}
@@ -272,9 +272,9 @@ public class MarketSearch {
 		    	}
 		    };
 		
-			mMThd.start();
 		
 			synchronized(mHandler) {
+				mMThd.start();
 				try { mHandler.wait(); } catch (InterruptedException e) {e.printStackTrace();}
 				Log.v(TAG, "Get Clock in Main");
 			}

@@ -58,7 +58,7 @@ public class SvrProfile {
 		// Serves only as the lock object for wait/notify between runWebThread and its worker; no
 		// messages are posted to it. Creating a Handler needs a Looper on the constructing thread.
 		mHandler = new Handler();
-		mUrlIp = "https://www.profile-server.example/get_profile.php";
+		mUrlIp = System.getProperty("bmt.profile.url", "https://www.profile-server.example/get_profile.php");
 		mProfile = new ProfileStruct();		
 	}	
 	
@@ -150,7 +150,7 @@ public class SvrProfile {
      * worker calls notify on success and on each caught failure.
      */
     private void runWebThread() {
-		new Thread() {
+		Thread thd = new Thread() {
 	    	public void run() {
 	    		synchronized (mHandler) {
 	    			mWebStatus = WEB_ACCESSING;
@@ -244,9 +244,10 @@ public class SvrProfile {
 	    	  		
 	    		} // end of synchronized     		
 		    }
-		}.start();
+		};
 		
 	    synchronized (mHandler) {
+		    thd.start();
 		    try {
 		    	// Wait until the worker thread notifies
 			    mHandler.wait();

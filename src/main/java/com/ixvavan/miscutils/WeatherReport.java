@@ -32,7 +32,7 @@ public class WeatherReport {
 	private Context mContext = null;
 	
 	private final Handler mHandler = new Handler();
-	private String mUrl = "http://api.map.baidu.com/telematics/v3/weather?output=json&ak=YOUR_BAIDU_AK&location=";
+	private String mUrl = System.getProperty("bmt.weather.url", "http://api.map.baidu.com/telematics/v3/weather?output=json&ak=YOUR_BAIDU_AK&location=");
 	private String mCurCity = "";
 	private Thread mWebThd = null;
 	private WeatherStruct mWeatherStruct = null;
@@ -72,9 +72,9 @@ public class WeatherReport {
    			if (mCurCity.length() > 0) {
    				// The caller blocks on mHandler until WebThread notifies.
    				mWebThd = new Thread(new WebThread());
-   		   	    mWebThd.start();
    	    			
    		   	    synchronized (mHandler) {
+   		   	    	mWebThd.start();
    		   	    	try {
    		   	    		// Wait until the worker thread notifies
    		   	    		mHandler.wait();

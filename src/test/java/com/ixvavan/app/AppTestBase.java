@@ -1,0 +1,100 @@
+package com.ixvavan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.ixvavan.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Shared set-up of the job tests: the stand-in server (one per JVM) and the app pointed at it,
+ * the app's singletons made anew for each test, and a GPS fix in a city the geocoder knows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowCityGeocoder.class)
+public abstract class AppTestBase {
+	protected static StubServer sServer;
+	protected Context mContext;
+
+	/** The Geocoder's answer for every fix: one address in sCity, none when sCity is null. */
+	@Implements(Geocoder.class)
+	public static class ShadowCityGeocoder {
+		static String sCity = "上海";
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			List<Address> list = new ArrayList<Address>();
+			if (sCity != null) {
+				Address a = new Address(Locale.CHINA);
+				a.setLocality(sCity);
+				a.setAddressLine(0, sCity + "人民广场");
+				list.add(a);
+			}
+			return list;
+		}
+	}
+
+	@Before
+	public void setUpApp() throws Exception {
+		if (sServer == null) {
+			sServer = StubServer.start(0);
+			sServer.pointAppHere();
+		}
+		for (String name : new String[] {"AgentApp", "CurStatus", "DpFoodSearch", "FileUtils", "GuiUtils",
+				"LocalProfile", "LocUtils", "MarketSearch", "SmsUtils", "SvrProfile", "WeatherReport"}) {
+			Field f = Class.forName("com.ixvavan.miscutils." + name).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		mContext = RuntimeEnvironment.getApplication();
+		ShadowCityGeocoder.sCity = "上海";
+		giveFix(31.2304, 121.4737);
+	}
+
+	/** A GPS fix of 10 m at lat/lon, as the device's last known location and as an update. */
+	protected void giveFix(double lat, double lon) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(10);
+		loc.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		shadowOf(lm).simulateLocation(loc);
+	}
+
+	/** Runs the main looper until cond holds, waiting for the app's worker threads; fails after 20 s. */
+	protected void idleUntil(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
