@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ixvavan.stubserver.StubServer;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Shared set-up of the job tests: the stand-in server (one per JVM) and the app pointed at it,
@@ -67,6 +69,8 @@ public abstract class AppTestBase {
 			f.set(null, null);
 		}
 		mContext = RuntimeEnvironment.getApplication();
+		// the app's data dir falls back to the host's /data when no storage is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowCityGeocoder.sCity = "上海";
 		giveFix(31.2304, 121.4737);
 	}

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +39,9 @@ public class MainActivityTest extends AppTestBase {
 
 	/**
 	 * The main screen as the splash leaves it: city located, server profile fetched, local profile
-	 * read, on a device with its storage card in (so the data dir is the app's external files dir).
+	 * read.
 	 */
 	private MainActivity openMain() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocUtils.getInstance(mContext).startRequestLocation();
 		SvrProfile.getInstance(mContext).getProfile(true);
 		LocalProfile.getInstance(mContext).initLocalProf();
