@@ -495,6 +495,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 			case MKT_SUCCESS: {
 				
 				mThdStatus = MKT_SUCCESS;
+				mOneMkt = (MarketSearch.OneMarketStruct) msg.obj;
 
 				// An empty market gets one placeholder entry so the list shows the NOMORE text
 				// instead of nothing.
@@ -647,13 +648,14 @@ public class DmDetailActivity extends ActionBarActivity implements
 				// query blocks this thread.
 				SystemClock.sleep(200);
 
-				// mOneMkt is written on this thread and read on the UI thread only after the
-				// result message is handled.
-				mOneMkt = mMarketSearch.getOneMarket(mEnName);
+				// The result is set to mOneMkt by the handler on the UI thread, as a layout pass
+				// between a set here and notifyDataSetChanged would find the row count changed.
+				MarketSearch.OneMarketStruct oneMkt = mMarketSearch.getOneMarket(mEnName);
 
 				Message resultMsg = new Message();
+				resultMsg.obj = oneMkt;
 
-				if (mOneMkt == null) {
+				if (oneMkt == null) {
 					resultMsg.what = MKT_FAILURE;
 				} else {
 					Bundle resultData = new Bundle();

@@ -252,8 +252,8 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 	}
     //网络数据请求
     private void runWebClientThread(){
-        // The fetch runs off the main thread. mAllMarket is set here, but the list only reads it
-        // after the handler calls notifyDataSetChanged.
+        // The fetch runs off the main thread. Its result is set to mAllMarket by the handler, as a
+        // layout pass between a set here and notifyDataSetChanged would find the row count changed.
         Thread webclientThread = new Thread(){  
             @Override  
             public void run() {
@@ -265,11 +265,12 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 		        // The fetch starts only 200 ms after the RUNNING message is queued.
 		        SystemClock.sleep(200);
             	
-        		mAllMarket = mMarketSearch.getAllMarket(mCurCity);
+        		MarketSearch.AllMarketStruct allMarket = mMarketSearch.getAllMarket(mCurCity);
         		Log.v(TAG, "get mAllMarket");
 
         		msg = new Message();
-            	if(mAllMarket == null){
+        		msg.obj = allMarket;
+            	if(allMarket == null){
             		Log.v(TAG, "get mAllMarket failure");
         			msg.what = MKT_FAILURE;
         		}
@@ -297,6 +298,7 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 
 	            case MKT_SUCCESS:
 	        		mThdStatus = MKT_SUCCESS;
+	        		mAllMarket = (MarketSearch.AllMarketStruct) msg.obj;
 	            	if(mMEAdapter != null){
 	            		mMEAdapter.notifyDataSetChanged();
 	            	}

@@ -1,0 +1,89 @@
+package com.ixvavan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.LocalProfile;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's classes instrumented, so that the System.currentTimeMillis its tap and fling timing reads is the test's clock. */
+@Config(instrumentedPackages = "com.ixvavan.app")
+public class DmImageActivityTest extends AppTestBase {
+	private DmImageActivity mAct;
+
+	/** A 50 ms gesture from (x0, y) to (x1, y), a tap when x0 == x1, delivered to the activity as touches. */
+	private void swipe(float x0, float x1, float y) {
+		long t = SystemClock.uptimeMillis();
+		mAct.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 4; i++)
+			mAct.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+		mAct.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
+	}
+
+	private Bitmap shown(ViewFlipper vf) {
+		return ((BitmapDrawable) ((ImageView) vf.getCurrentView()).getDrawable()).getBitmap();
+	}
+
+	private String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+	}
+
+	/** J15: a downloaded set pages by fling with a page toast; a double tap zooms in, another back. */
+	@Test
+	public void posterViewerPagesAndZooms() throws Exception {
+		// an SD card, so that the data dir is the app's external files dir (the test's own folder)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LocalProfile.getInstance(mContext).initLocalProf();
+		// the folder and extra as DmDetailActivity gives them for a downloaded set
+		String set = LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/carrefour/261201-301231/";
+		new File(set).mkdirs();
+		for (String f : new String[] {"1.jpg", "2.jpg", "3.jpg", "thumbnail.jpg"})
+			Files.copy(new File("stubs/data/www/dm/sh/carrefour/261201-301231", f).toPath(), new File(set, f).toPath());
+		new File(set, "done").createNewFile();
+		Intent it = new Intent(mContext, DmImageActivity.class).putExtra("path", set);
+		mAct = Robolectric.buildActivity(DmImageActivity.class, it).setup().get();
+		ViewFlipper vf = (ViewFlipper) mAct.findViewById(R.id.dmViewFlipper);
+		assertEquals(" 第1页 / 共3页 ", toast());
+
+		swipe(300, 20, 200);
+		assertEquals(1, vf.getDisplayedChild());
+		assertEquals(" 第2页 / 共3页 ", toast());
+		idleFor(600);
+		swipe(20, 300, 200);
+		assertEquals(0, vf.getDisplayedChild());
+		assertEquals(" 第1页 / 共3页 ", toast());
+		assertEquals(3, ShadowToast.shownToastCount());
+
+		idleFor(600);
+		Bitmap fit = shown(vf);
+		swipe(160, 160, 200);
+		swipe(160, 160, 200);
+		Bitmap zoomed = shown(vf);
+		assertSame(fit, shadowOf(zoomed).getCreatedFromBitmap());
+		assertEquals(fit.getWidth() / 2, shadowOf(zoomed).getCreatedFromWidth());
+		idleFor(600);
+		swipe(160, 160, 200);
+		swipe(160, 160, 200);
+		assertSame(fit, shown(vf));
+	}
+}
