@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's classes instrumented, so that the System.currentTimeMillis its tap and fling timing reads is the test's clock. */
@@ -51,8 +49,6 @@ public class DmImageActivityTest extends AppTestBase {
 	/** J15: a downloaded set pages by fling with a page toast; a double tap zooms in, another back. */
 	@Test
 	public void posterViewerPagesAndZooms() throws Exception {
-		// an SD card, so that the data dir is the app's external files dir (the test's own folder)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocalProfile.getInstance(mContext).initLocalProf();
 		// the folder and extra as DmDetailActivity gives them for a downloaded set
 		String set = LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/carrefour/261201-301231/";

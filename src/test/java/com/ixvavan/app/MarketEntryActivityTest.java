@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class MarketEntryActivityTest extends AppTestBase {
 
@@ -45,8 +43,6 @@ public class MarketEntryActivityTest extends AppTestBase {
 	private MainActivity openMain() {
 		SvrProfile.getInstance(mContext).getProfile(true);
 		LocUtils.getInstance(mContext).startRequestLocation();
-		// an SD card, so that the data dir is the app's external files dir (the test's own folder)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocalProfile.getInstance(mContext).initLocalProf();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
