@@ -214,6 +214,9 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 		        case FE_SUCCESS:
 		        {
 		        	mThdStatus = FE_SUCCESS;
+		        	// The lists come in msg.obj: only this thread changes mFoodStructs, which the
+		        	// list reads.
+		        	mFoodStructs = (List<FoodStruct>) msg.obj;
 		        	mMoreView.setVisibility(View.GONE);
 		        	if(mFEAdapter != null)
 		        		mFEAdapter.notifyDataSetChanged();
@@ -240,6 +243,7 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 		        case FE_LOADMORE:
 		        {
 		        	mThdStatus = FE_LOADMORE;
+		        	mFoodStructs.addAll((List<FoodStruct>) msg.obj);
 		    	    mMoreView.setVisibility(View.GONE);
 		        	if(mFEAdapter != null)
 		        		mFEAdapter.notifyDataSetChanged();
@@ -248,6 +252,7 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 		        case FE_NOMORE:
 		        {
 		        	mThdStatus = FE_NOMORE;
+		        	mFoodStructs.addAll((List<FoodStruct>) msg.obj);
 		        	mFoodList.removeFooterView(mMoreView);
 		        	if(mFEAdapter != null)
 		        		mFEAdapter.notifyDataSetChanged();
@@ -295,10 +300,10 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 							FoodStruct nomore = new FoodStruct();
 							nomore.shop = NOMORE;
 							moreStructs.add(nomore);
-							mFoodStructs.addAll(moreStructs);
+							msg1.obj = moreStructs;
 							msg1.what = FE_NOMORE;
 						}else{
-							mFoodStructs.addAll(moreStructs);
+							msg1.obj = moreStructs;
 							msg1.what = FE_LOADMORE;
 						}
 					} else {
@@ -307,17 +312,17 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 						nomore.shop = NOMORE;
 						List<FoodStruct> moreStructs1 = new ArrayList<FoodStruct>(1);
 						moreStructs1.add(nomore);
-						mFoodStructs.addAll(moreStructs1);
+						msg1.obj = moreStructs1;
 						msg1.what = FE_NOMORE;
 					}
 				}else{
 					// The first search replaces the whole list; null leads to FE_FAILURE and an
 					// empty list.
-					mFoodStructs = mFS.getFoodStructs(lat, lon);
-					if (mFoodStructs == null) {
+					msg1.obj = mFS.getFoodStructs(lat, lon);
+					if (msg1.obj == null) {
 						msg1.what = FE_FAILURE;
 					} else {
-						Log.v(TAG, "mFoodStructs size: " + mFoodStructs.size());
+						Log.v(TAG, "mFoodStructs size: " + ((List<?>) msg1.obj).size());
 						msg1.what = FE_SUCCESS;
 					}
 				}
