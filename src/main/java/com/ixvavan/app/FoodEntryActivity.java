@@ -354,7 +354,6 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 		}
 
 		public int getCount() {
-			// Handles the null list left by a failed first search.
 			return (mFoodStructs != null) ? mFoodStructs.size() : 0;
 		}
 
