@@ -182,70 +182,23 @@ public class DpFoodSearch {
 	}
 
 	/**
-	 * Fills mFoodStructs with one page of shops; an empty "shops" array gives an empty list.
+	 * The worker: GETs mUrl, hands an "ok" reply to parse, and notifies the waiting caller on
+	 * every path.
 	 */
-	private class ShopThread implements Runnable {
+	private abstract class WebThread implements Runnable {
+		abstract void parse(JSONObject jsondata) throws IOException, JSONException;
+
 		public void run() {
 			synchronized(mHandler) {
 				Log.v(TAG, "Get Clock in Thread");
 				try {
 					JSONObject jsondata = getReply();
 					if (jsondata != null) {
-						mFoodStructs = new ArrayList<FoodStruct>();
-						JSONArray shops = jsondata.getJSONArray("shops");
-						Log.v(TAG, "shops : " + shops.length());
-						for (int i = 0; i < shops.length(); i++) {
-							// Thread.interrupted also clears the flag.
-							if (Thread.interrupted()) {
-								throw new InterruptedIOException("Manually Interrupt");
-							}
-
-							JSONObject shop = shops.getJSONObject(i);
-							FoodStruct fs = new FoodStruct();
-							fs.lat = shop.getString("lat");
-							fs.lon = shop.getString("lon");
-							fs.picUrl = shop.getString("picUrl");
-							fs.shop = shop.getString("shop");
-							fs.shopAddr = shop.getString("shopAddr");
-							fs.shopBranch = shop.getString("shopBranch");
-							fs.shopPhone = shop.getString("shopPhone");
-							fs.city = shop.getString("city");
-							fs.minPrice = shop.getString("minPrice");
-							fs.maxPrice = shop.getString("maxPrice");
-							fs.distance = shop.getInt("distance");
-							fs.dealNum = shop.getInt("dealNum");
-							fs.dealList = new ArrayList<FoodStruct.DealEntry>();
-
-							JSONArray deals = shop.getJSONArray("dealList");
-							for (int j = 0; j < deals.length(); j++) {
-								JSONObject deal = deals.getJSONObject(j);
-								FoodStruct.DealEntry de = fs.new DealEntry();
-								de.dealId = deal.getString("dealId");
-								de.source = deal.getString("source");
-								de.deal = deal.getString("deal");
-								de.dealDescpt = deal.getString("dealDescpt");
-								de.dealDetail = deal.getString("dealDetail");
-								de.curPrice = deal.getString("curPrice");
-								de.oriPrice = deal.getString("oriPrice");
-								de.deadline = deal.getString("deadline");
-								de.purchaseNotes = deal.getString("purchaseNotes");
-								de.noDutyNotes = deal.getString("noDutyNotes");
-								de.dealAddr = deal.getString("dealAddr");
-								de.refundable = deal.getBoolean("refundable");
-								de.reservationRequired = deal.getBoolean("reservationRequired");
-								de.oriUrl = deal.getString("oriUrl");
-								de.picUrl = deal.getString("picUrl");
-								fs.dealList.add(de);
-							}
-
-							Log.v(TAG, "shop:" + fs.shop + " deals:" + fs.dealList.size());
-							mFoodStructs.add(fs);
-						}
+						parse(jsondata);
 						mWebStatus = true;
 					} else {
 						mWebStatus = false;
 					}
-					// Each handled path ends with notify so that the waiting caller wakes up.
 					mHandler.notify();
 					Log.v(TAG, "Release Clock in Thread");
 				} catch (InterruptedIOException e) {
@@ -270,40 +223,69 @@ public class DpFoodSearch {
 	}
 
 	/**
+	 * Fills mFoodStructs with one page of shops; an empty "shops" array gives an empty list.
+	 */
+	private class ShopThread extends WebThread {
+		void parse(JSONObject jsondata) throws IOException, JSONException {
+			mFoodStructs = new ArrayList<FoodStruct>();
+			JSONArray shops = jsondata.getJSONArray("shops");
+			Log.v(TAG, "shops : " + shops.length());
+			for (int i = 0; i < shops.length(); i++) {
+				// Thread.interrupted also clears the flag.
+				if (Thread.interrupted()) {
+					throw new InterruptedIOException("Manually Interrupt");
+				}
+
+				JSONObject shop = shops.getJSONObject(i);
+				FoodStruct fs = new FoodStruct();
+				fs.lat = shop.getString("lat");
+				fs.lon = shop.getString("lon");
+				fs.picUrl = shop.getString("picUrl");
+				fs.shop = shop.getString("shop");
+				fs.shopAddr = shop.getString("shopAddr");
+				fs.shopBranch = shop.getString("shopBranch");
+				fs.shopPhone = shop.getString("shopPhone");
+				fs.city = shop.getString("city");
+				fs.minPrice = shop.getString("minPrice");
+				fs.maxPrice = shop.getString("maxPrice");
+				fs.distance = shop.getInt("distance");
+				fs.dealNum = shop.getInt("dealNum");
+				fs.dealList = new ArrayList<FoodStruct.DealEntry>();
+
+				JSONArray deals = shop.getJSONArray("dealList");
+				for (int j = 0; j < deals.length(); j++) {
+					JSONObject deal = deals.getJSONObject(j);
+					FoodStruct.DealEntry de = fs.new DealEntry();
+					de.dealId = deal.getString("dealId");
+					de.source = deal.getString("source");
+					de.deal = deal.getString("deal");
+					de.dealDescpt = deal.getString("dealDescpt");
+					de.dealDetail = deal.getString("dealDetail");
+					de.curPrice = deal.getString("curPrice");
+					de.oriPrice = deal.getString("oriPrice");
+					de.deadline = deal.getString("deadline");
+					de.purchaseNotes = deal.getString("purchaseNotes");
+					de.noDutyNotes = deal.getString("noDutyNotes");
+					de.dealAddr = deal.getString("dealAddr");
+					de.refundable = deal.getBoolean("refundable");
+					de.reservationRequired = deal.getBoolean("reservationRequired");
+					de.oriUrl = deal.getString("oriUrl");
+					de.picUrl = deal.getString("picUrl");
+					fs.dealList.add(de);
+				}
+
+				Log.v(TAG, "shop:" + fs.shop + " deals:" + fs.dealList.size());
+				mFoodStructs.add(fs);
+			}
+		}
+	}
+
+	/**
 	 * Fills mDealDetail with the "detail" of the reply.
 	 */
-	private class DealThread implements Runnable {
-		public void run() {
-			synchronized(mHandler) {
-				Log.v(TAG, "Get Clock in Thread");
-				try {
-					JSONObject jsondata = getReply();
-					if (jsondata != null) {
-						mDealDetail = jsondata.getString("detail");
-						mWebStatus = true;
-					} else {
-						mWebStatus = false;
-					}
-					mHandler.notify();
-					Log.v(TAG, "Release Clock in Thread");
-				} catch (InterruptedIOException e) {
-					mWebStatus = false;
-					Log.v(TAG, "InterruptedIOException : " + e.getMessage());
-					mHandler.notify();
-				} catch (IllegalStateException e) {
-					mWebStatus = false;
-					Log.v(TAG, "IllegalStateException : " + e.getMessage());
-					mHandler.notify();
-				} catch (IOException e) {
-					mWebStatus = false;
-					Log.v(TAG, "IOException : " + e.getMessage());
-					mHandler.notify();
-				} catch (JSONException e) {
-					mWebStatus = false;
-					Log.v(TAG, "JSONException : " + e.getMessage());
-					mHandler.notify();
-				}
-			}
+	private class DealThread extends WebThread {
+		void parse(JSONObject jsondata) throws JSONException {
+			mDealDetail = jsondata.getString("detail");
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.ixvavan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -10,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ixvavan.miscutils.SvrProfile;
 import com.ixvavan.stubserver.StubServer;
 
 import java.lang.reflect.Field;
@@ -19,8 +21,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -85,6 +89,21 @@ public abstract class AppTestBase {
 		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
 		shadowOf(lm).simulateLocation(loc);
+	}
+
+	/**
+	 * The app as its users start it: WelcomeActivity by the launcher intent, until the server
+	 * profile is fetched and, 2.5 s later, the splash has started MainActivity, which is created.
+	 */
+	protected MainActivity launchToMain() throws Exception {
+		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+		final SvrProfile prof = SvrProfile.getInstance(mContext);
+		idleUntil(() -> prof.getStatus() == SvrProfile.WEB_SUCCESS);
+		idleFor(2500);
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		Assert.assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	/** Runs the main looper until cond holds, waiting for the app's worker threads; fails after 20 s. */

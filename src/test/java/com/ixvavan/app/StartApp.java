@@ -1,9 +1,7 @@
 package com.ixvavan.app;
 
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,13 +9,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
-import com.ixvavan.miscutils.SvrProfile;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,13 +29,7 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-		final SvrProfile prof = SvrProfile.getInstance(mContext);
-		idleUntil(() -> prof.getStatus() == SvrProfile.WEB_SUCCESS);
-		idleFor(2500);
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = launchToMain();
 
 		final TextView weather = (TextView) main.findViewById(R.id.weatherTextView);
 		idleUntil(() -> !weather.getText().toString().equals("加载中"));
