@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ixvavan.miscutils.LocUtils;
+import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 import com.ixvavan.stubserver.StubServer;
 
@@ -104,6 +106,17 @@ public abstract class AppTestBase {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		Assert.assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/**
+	 * The main screen as the splash leaves it: location started, server profile fetched, local
+	 * profile read.
+	 */
+	protected MainActivity openMain() {
+		LocUtils.getInstance(mContext).startRequestLocation();
+		SvrProfile.getInstance(mContext).getProfile(true);
+		LocalProfile.getInstance(mContext).initLocalProf();
+		return Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)).setup().get();
 	}
 
 	/** Runs the main looper until cond holds, waiting for the app's worker threads; fails after 20 s. */

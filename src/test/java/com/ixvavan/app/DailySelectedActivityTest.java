@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
-import com.ixvavan.miscutils.LocUtils;
-import com.ixvavan.miscutils.SvrProfile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,9 +19,7 @@ public class DailySelectedActivityTest extends AppTestBase {
 	/** J12: 精选优惠 lists the geo table's goods that have not expired; a row opens its page. */
 	@Test
 	public void selectedGoodsListUnexpiredAndOpenPage() throws Exception {
-		SvrProfile.getInstance(mContext).getProfile(true);
-		LocUtils.getInstance(mContext).startRequestLocation();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openMain();
 		ListView menu = (ListView) main.findViewById(R.id.mainListView);
 		menu.performItemClick(null, 1, 1);
 		Intent it = shadowOf(main).getNextStartedActivity();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
-import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 
@@ -39,9 +38,7 @@ public class FoodEntryActivityTest extends AppTestBase {
 	 * starts and waits for the first page (5 shops) or the failure (no footer).
 	 */
 	private FoodEntryActivity openFood() throws Exception {
-		LocUtils.getInstance(mContext).startRequestLocation();
-		SvrProfile.getInstance(mContext).getProfile(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openMain();
 		Intent it = click(main, (ListView) main.findViewById(R.id.mainListView), 0);
 		assertEquals(FoodEntryActivity.class.getName(), it.getComponent().getClassName());
 		FoodEntryActivity fe = Robolectric.buildActivity(FoodEntryActivity.class, it).setup().get();

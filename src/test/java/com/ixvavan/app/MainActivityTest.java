@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
-import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 
@@ -30,23 +28,11 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
-
-	/**
-	 * The main screen as the splash leaves it: city located, server profile fetched, local profile
-	 * read.
-	 */
-	private MainActivity openMain() {
-		LocUtils.getInstance(mContext).startRequestLocation();
-		SvrProfile.getInstance(mContext).getProfile(true);
-		LocalProfile.getInstance(mContext).initLocalProf();
-		return Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)).setup().get();
-	}
 
 	private static String text(TextView tv) {
 		return tv.getText().toString();

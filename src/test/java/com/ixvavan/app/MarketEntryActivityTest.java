@@ -39,14 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MarketEntryActivityTest extends AppTestBase {
 
-	/** The main screen as the splash leaves it: profile fetched, location started, data dir set. */
-	private MainActivity openMain() {
-		SvrProfile.getInstance(mContext).getProfile(true);
-		LocUtils.getInstance(mContext).startRequestLocation();
-		LocalProfile.getInstance(mContext).initLocalProf();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	/** 超市海报 on the main screen, then the market list once its rows are in. */
 	private MarketEntryActivity openMarkets(MainActivity main) throws Exception {
 		((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 2, 2);

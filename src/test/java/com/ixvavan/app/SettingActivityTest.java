@@ -18,7 +18,6 @@ import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
-import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 
@@ -96,9 +95,7 @@ public class SettingActivityTest extends AppTestBase {
 		System.setProperty("bmt.profile.url", url + "?lver=0.1.0815");
 		SvrProfile.getInstance(mContext).getProfile(true);
 		System.setProperty("bmt.profile.url", url);
-		LocUtils.getInstance(mContext).startRequestLocation();
-		LocalProfile.getInstance(mContext).initLocalProf();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)).setup().get();
+		MainActivity main = openMain();
 		main.findViewById(R.id.settingButton).performClick();
 		SettingActivity set = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
