@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Shared set-up of the job tests: the stand-in server (one per JVM) and the app pointed at it,
+ * Shared set-up of the job tests: the stand-in server (one per sandbox) and the app pointed at it,
  * the app's singletons made anew for each test, and a GPS fix in a city the geocoder knows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +64,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpApp() throws Exception {
-		if (sServer == null) {
+		if (sServer == null)
 			sServer = StubServer.start(0);
-			sServer.pointAppHere();
-		}
+		// each sandbox has its own server, and the app's addresses are the JVM's
+		sServer.pointAppHere();
 		for (String name : new String[] {"AgentApp", "CurStatus", "DpFoodSearch", "FileUtils", "GuiUtils",
 				"LocalProfile", "LocUtils", "MarketSearch", "SmsUtils", "SvrProfile", "WeatherReport"}) {
 			Field f = Class.forName("com.ixvavan.miscutils." + name).getDeclaredField("instance");
