@@ -1,8 +1,8 @@
 package com.ixvavan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +22,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's classes instrumented, so that the System.currentTimeMillis its tap and fling timing reads is the test's clock. */
+/**
+ * The app's classes instrumented, so that the System.currentTimeMillis its tap and fling timing reads is the test's clock.
+ * Native graphics, as the start hosts the app: the viewer decodes the set's files from disk.
+ */
 @Config(instrumentedPackages = "com.ixvavan.app")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DmImageActivityTest extends AppTestBase {
 	private DmImageActivity mAct;
 
@@ -46,7 +51,10 @@ public class DmImageActivityTest extends AppTestBase {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
 	}
 
-	/** J15: a downloaded set pages by fling with a page toast; a double tap zooms in, another back. */
+	/**
+	 * J15: a downloaded set pages by fling with a page toast; a double tap zooms in (half the fitted
+	 * picture, scaled twice), another back.
+	 */
 	@Test
 	public void posterViewerPagesAndZooms() throws Exception {
 		LocalProfile.getInstance(mContext).initLocalProf();
@@ -75,8 +83,8 @@ public class DmImageActivityTest extends AppTestBase {
 		swipe(160, 160, 200);
 		swipe(160, 160, 200);
 		Bitmap zoomed = shown(vf);
-		assertSame(fit, shadowOf(zoomed).getCreatedFromBitmap());
-		assertEquals(fit.getWidth() / 2, shadowOf(zoomed).getCreatedFromWidth());
+		assertNotSame(fit, zoomed);
+		assertEquals(fit.getHeight() / 2 * 2, zoomed.getHeight());
 		idleFor(600);
 		swipe(160, 160, 200);
 		swipe(160, 160, 200);
