@@ -650,6 +650,10 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 				xp = (int)(length/scale);
 			if(yp > height/scale)
 				yp = (int)(height/scale);
+			if(xp < 0)
+				xp = 0;
+			if(yp < 0)
+				yp = 0;
 
 
 			Log.v(TAG, "xp yp width height " 

@@ -53,7 +53,7 @@ public class DmImageActivityTest extends AppTestBase {
 
 	/**
 	 * J15: a downloaded set pages by fling with a page toast; a double tap zooms in (half the fitted
-	 * picture, scaled twice), another back.
+	 * picture, scaled twice), another back; a double tap in the margin above the picture zooms too.
 	 */
 	@Test
 	public void posterViewerPagesAndZooms() throws Exception {
@@ -89,5 +89,11 @@ public class DmImageActivityTest extends AppTestBase {
 		swipe(160, 160, 200);
 		swipe(160, 160, 200);
 		assertSame(fit, shown(vf));
+
+		// 4 px below the flipper's top, above the picture as the viewer reckons it
+		idleFor(600);
+		swipe(160, 160, vf.getTop() + 4);
+		swipe(160, 160, vf.getTop() + 4);
+		assertEquals(fit.getHeight() / 2 * 2, shown(vf).getHeight());
 	}
 }
