@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppTestBase {
 	protected static StubServer sServer;
 	protected Context mContext;
+	/** The main screen the test opened, paused after it so that its clock's timer posts into no later test. */
+	private ActivityController<MainActivity> mMain;
 
 	/** The Geocoder's answer for every fix: one address in sCity, none when sCity is null. */
 	@Implements(Geocoder.class)
@@ -81,6 +85,12 @@ public abstract class AppTestBase {
 		giveFix(31.2304, 121.4737);
 	}
 
+	@After
+	public void pauseMain() {
+		if (mMain != null)
+			mMain.pause();
+	}
+
 	/** A GPS fix of 10 m at lat/lon, as the device's last known location and as an update. */
 	protected void giveFix(double lat, double lon) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -105,7 +115,8 @@ public abstract class AppTestBase {
 		idleFor(2500);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		Assert.assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		mMain = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return mMain.get();
 	}
 
 	/**
@@ -116,7 +127,8 @@ public abstract class AppTestBase {
 		LocUtils.getInstance(mContext).startRequestLocation();
 		SvrProfile.getInstance(mContext).getProfile(true);
 		LocalProfile.getInstance(mContext).initLocalProf();
-		return Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)).setup().get();
+		mMain = Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class)).setup();
+		return mMain.get();
 	}
 
 	/** Runs the main looper until cond holds, waiting for the app's worker threads; fails after 20 s. */

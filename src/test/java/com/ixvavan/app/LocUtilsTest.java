@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
 import com.ixvavan.miscutils.LocUtils;
-import com.ixvavan.miscutils.SvrProfile;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LocUtilsTest extends AppTestBase {
@@ -35,8 +33,7 @@ public class LocUtilsTest extends AppTestBase {
 		assertEquals(0, lu.getLocation(loc));
 		assertEquals("", loc.getExtras().getString("city"));
 
-		SvrProfile.getInstance(mContext).getProfile(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openMain();
 		ListView lv = (ListView) main.findViewById(R.id.mainListView);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
