@@ -162,17 +162,17 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
                 msg.what = DS_RUNNING;
                 mHandler.sendMessage(msg);
 
-                // Assigned on this thread but read by the adapter on the main thread. The
-                // handler's notifyDataSetChanged is what makes the new list visible.
-                mGoodsStructs = mGS.getGoodsStructs();
+                // The result travels in the message and is set on the main thread.
+                List<GoodsStruct> goodsStructs = mGS.getGoodsStructs();
 
                 msg = new Message();
+                msg.obj = goodsStructs;
                 // A null result means failure. An empty list still counts as success and shows no
                 // rows.
-                if (mGoodsStructs == null) {
+                if (goodsStructs == null) {
                     msg.what = DS_FAILURE;
                 } else {
-                    Log.v(TAG, "mGoodsStructs size: " + mGoodsStructs.size());
+                    Log.v(TAG, "mGoodsStructs size: " + goodsStructs.size());
                     msg.what = DS_SUCCESS;
                 }
                 mHandler.sendMessage(msg);
@@ -208,6 +208,7 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
     		switch(msg.what) {
     			case DS_SUCCESS:
                     mThdStatus = DS_SUCCESS;
+                    mGoodsStructs = (List<GoodsStruct>) msg.obj;
 
                     if (mDSAdapter != null)
                         mDSAdapter.notifyDataSetChanged();
