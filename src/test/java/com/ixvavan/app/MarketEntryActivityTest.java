@@ -64,6 +64,9 @@ public class MarketEntryActivityTest extends AppTestBase {
 			final File logo = new File(dir + en + "/logo.jpg");
 			idleUntil(() -> logo.length() > 0);
 		}
+		// a row laid out twice before its logo is saved downloads it twice: every save lands first
+		Thread.sleep(500);
+		idleFor(0);
 
 		// a logo of another size in its place is what the list shows next time
 		try (FileOutputStream out = new FileOutputStream(dir + "lianhua/logo.jpg")) {
