@@ -181,10 +181,10 @@ public class GoodsSearch {
     				mWebStatus = false;
     				Log.v(TAG, "InterruptedIOException : " + errstr);
     				mHandler.notify();
-    			} catch (IllegalStateException e) {
+    			} catch (RuntimeException e) {
     				String errstr = e.getMessage();
     				mWebStatus = false;
-    				Log.v(TAG, "IllegalStateException : " + errstr);
+    				Log.v(TAG, "RuntimeException : " + errstr);
     				mHandler.notify();
     			} catch (IOException e) {
     				String errstr = e.getMessage();

@@ -205,10 +205,10 @@ public class GoodsSearchInBd {
     				mWebStatus = false;
     				Log.v(TAG, "InterruptedIOException : " + errstr);
     				mHandler.notify();
-    			} catch (IllegalStateException e) {
+    			} catch (RuntimeException e) {
     				String errstr = e.getMessage();
     				mWebStatus = false;
-    				Log.v(TAG, "IllegalStateException : " + errstr);
+    				Log.v(TAG, "RuntimeException : " + errstr);
     				mHandler.notify();
     			} catch (IOException e) {
     				String errstr = e.getMessage();

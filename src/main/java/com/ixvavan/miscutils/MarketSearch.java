@@ -2,6 +2,7 @@ package com.ixvavan.miscutils;
 
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -111,9 +112,9 @@ public class MarketSearch {
 			// Uses the configured server IP when it is non-empty and otherwise falls back to the
 			// fixed host.
 			if(mSvrprof.getSvrIp().length()>0)
-				mUrl = "http://"+mSvrprof.getSvrIp()+"/get_onem.php?city="+city+"&mkt="+mkt;
+				mUrl = "http://"+mSvrprof.getSvrIp()+"/get_onem.php?city="+Uri.encode(city)+"&mkt="+Uri.encode(mkt);
 			else
-				mUrl = "http://www.market-server.example/get_onem.php?city="+city+"&mkt="+mkt;
+				mUrl = "http://www.market-server.example/get_onem.php?city="+Uri.encode(city)+"&mkt="+Uri.encode(mkt);
 			
 			Log.v(TAG, "One Market url: " + mUrl);
 		
@@ -149,9 +150,9 @@ public class MarketSearch {
 		Location loc = new Location("");
 		LocUtils lu = LocUtils.getInstance(mContext);
 		if(mSvrprof.getSvrIp().length()>0)
-			mUrl = "http://"+mSvrprof.getSvrIp()+"/get_allm.php?city="+city;
+			mUrl = "http://"+mSvrprof.getSvrIp()+"/get_allm.php?city="+Uri.encode(city);
 		else
-			mUrl = "http://www.market-server.example/get_allm.php?city="+city;
+			mUrl = "http://www.market-server.example/get_allm.php?city="+Uri.encode(city);
 			
 		Log.v(TAG, "All Market url: " + mUrl);
 			
@@ -182,9 +183,9 @@ public class MarketSearch {
 		
 		if(city.length() > 0) {
 			if(mSvrprof.getSvrIp().length()>0)
-				mUrl = "http://"+mSvrprof.getSvrIp()+"/dl_dm.php?city="+city+"&mkt="+mkt+"&date="+dmn;
+				mUrl = "http://"+mSvrprof.getSvrIp()+"/dl_dm.php?city="+Uri.encode(city)+"&mkt="+Uri.encode(mkt)+"&date="+Uri.encode(dmn);
 			else
-				mUrl = "http://www.market-server.example/dl_dm.php?city="+city+"&mkt="+mkt+"&date="+dmn;
+				mUrl = "http://www.market-server.example/dl_dm.php?city="+Uri.encode(city)+"&mkt="+Uri.encode(mkt)+"&date="+Uri.encode(dmn);
 		
 			Log.v(TAG, "Market Dm url: " + mUrl);
 		

@@ -2,6 +2,7 @@ package com.ixvavan.miscutils;
 
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -108,7 +109,7 @@ public class WeatherReport {
 		  		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		  		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-		  		HttpGet httpGet = new HttpGet(mUrl + mCurCity);
+		  		HttpGet httpGet = new HttpGet(mUrl + Uri.encode(mCurCity));
 		  		
 				try {
 					HttpResponse response = httpclient.execute(httpGet);
@@ -159,10 +160,10 @@ public class WeatherReport {
 		  			Log.v(TAG, "InterruptedIOException : " + errstr);
 		  			mHandler.notify();	  			
 		  		}		  		
-		  		catch(IllegalStateException e) {
+		  		catch(RuntimeException e) {
 		  			String errstr = e.getMessage();
 		  		    mWebStatus = false;
-		  			Log.v(TAG, "IllegalStateException : " + errstr);
+		  			Log.v(TAG, "RuntimeException : " + errstr);
 		  			mHandler.notify();
 			  	} 	    	  		
 

@@ -15,13 +15,19 @@ import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 import com.ixvavan.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -47,6 +53,8 @@ public abstract class AppTestBase {
 	protected Context mContext;
 	/** The main screen the test opened, paused after it so that its clock's timer posts into no later test. */
 	private ActivityController<MainActivity> mMain;
+	/** The servers of the test's own that serve() started, stopped after it. */
+	private final List<HttpServer> mOwnServers = new ArrayList<HttpServer>();
 
 	/** The Geocoder's answer for every fix: one address in sCity, none when sCity is null. */
 	@Implements(Geocoder.class)
@@ -89,6 +97,31 @@ public abstract class AppTestBase {
 	public void pauseMain() {
 		if (mMain != null)
 			mMain.pause();
+		for (HttpServer s : mOwnServers)
+			s.stop(0);
+	}
+
+	/** A server of the test's own on 127.0.0.1 that answers every request with 200 and body; its host:port. */
+	protected String serve(final String body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		mOwnServers.add(s);
+		return "127.0.0.1:" + s.getAddress().getPort();
+	}
+
+	/** Runs call on a thread of its own and gives its result; a call still running after 5 s fails as hung. */
+	protected static <T> T within5s(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task.get(5, TimeUnit.SECONDS);
 	}
 
 	/** A GPS fix of 10 m at lat/lon, as the device's last known location and as an update. */

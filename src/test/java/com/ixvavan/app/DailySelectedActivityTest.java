@@ -1,6 +1,7 @@
 package com.ixvavan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.GoodsSearchInBd;
+import com.ixvavan.miscutils.SvrProfile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,5 +45,15 @@ public class DailySelectedActivityTest extends AppTestBase {
 		it = shadowOf(ds).getNextStartedActivity();
 		assertEquals(OriUrlActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:" + sServer.getPort() + "/goods/3.html", it.getStringExtra("url"));
+	}
+
+	/** Rule: a deadline that is no count of seconds gives no list, not a hang. */
+	@Test
+	public void goodsWithUnreadableDeadlineGiveNull() throws Exception {
+		SvrProfile.getInstance(mContext).getProfile(true);
+		System.setProperty("bmt.geotable.url", "http://" + serve("{\"status\":0,\"size\":1,\"pois\":[{\"title\":\"茶\","
+				+ "\"curprice\":\"1\",\"oriprice\":\"2\",\"deadline\":\"2030-12-31\"}]}") + "/list?id=");
+		final GoodsSearchInBd gs = new GoodsSearchInBd(mContext);
+		assertNull(within5s(() -> gs.getGoodsStructs()));
 	}
 }

@@ -189,6 +189,18 @@ public class MarketEntryActivityTest extends AppTestBase {
 		}
 	}
 
+	/** Rule: a city name with a space goes into the URL encoded: no markets for it, not a hang. */
+	@Test
+	public void marketSearchesEncodeTheCity() throws Exception {
+		SvrProfile.getInstance(mContext).getProfile(true);
+		ShadowCityGeocoder.sCity = "Hong Kong";
+		LocUtils.getInstance(mContext).startRequestLocation();
+		final MarketSearch ms = MarketSearch.getInstance(mContext);
+		assertNull(within5s(() -> ms.getAllMarket("Hong Kong")));
+		assertNull(within5s(() -> ms.getOneMarket("carrefour")));
+		assertNull(within5s(() -> ms.getMarketDm("carrefour", "261201-301231")));
+	}
+
 	/** Rule: cleanOutdated deletes dated folders whose end date has passed, at any depth, and nothing else. */
 	@Test
 	public void cleanOutdatedDeletesOnlyOutdatedSets() throws Exception {

@@ -75,11 +75,32 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void noWeatherForACityTheServiceLacks() {
-		ShadowCityGeocoder.sCity = "拉萨";
+	public void noWeatherForACityTheServiceLacks() throws Exception {
+		final WeatherReport wr = WeatherReport.getInstance(mContext);
+		// a name with a space goes into the URL encoded
+		for (String city : new String[] {"拉萨", "Hong Kong"}) {
+			ShadowCityGeocoder.sCity = city;
+			LocUtils.getInstance(mContext).startRequestLocation();
+			within5s(() -> { wr.runWeatherReport(); return null; });
+			assertNull(wr.getWeatherReport());
+		}
+	}
+
+	/** A reply the worker can't read (a goods entry that is no object, a weather date with no "(") gives null, not a hang. */
+	@Test
+	public void unreadableRepliesGiveNull() throws Exception {
+		SvrProfile.ProfileStruct prof = SvrProfile.getInstance(mContext).getProfile(true);
+		Field ip = SvrProfile.ProfileStruct.class.getDeclaredField("mainIP");
+		ip.setAccessible(true);
+		ip.set(prof, serve("{\"status\":0,\"size\":1,\"pois\":[1]}"));
+		final GoodsSearch gs = new GoodsSearch(mContext);
+		assertNull(within5s(() -> gs.getGoodsStructs()));
+
+		System.setProperty("bmt.weather.url", "http://" + serve("{\"error\":0,\"results\":[{\"weather_data\":"
+				+ "[{\"weather\":\"晴\",\"date\":\"周二\"}]}]}") + "/weather?location=");
 		LocUtils.getInstance(mContext).startRequestLocation();
-		WeatherReport wr = WeatherReport.getInstance(mContext);
-		wr.runWeatherReport();
+		final WeatherReport wr = WeatherReport.getInstance(mContext);
+		within5s(() -> { wr.runWeatherReport(); return null; });
 		assertNull(wr.getWeatherReport());
 	}
 
