@@ -110,7 +110,8 @@ public class SvrProfile {
 				
 				// Lack-functional design
 				// Should add mutex here
-				instance.runWebThread();
+				// Fetched on a thread of its own: runWebThread waits for the fetch, and this caller doesn't.
+				new Thread() { public void run() { instance.runWebThread(); } }.start();
 			}
 		}
     	

@@ -17,6 +17,8 @@ import com.ixvavan.miscutils.WeatherReport;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,6 +74,19 @@ public class RulesTest extends AppTestBase {
 			assertNull(p.getProfile(true));
 			assertEquals(SvrProfile.WEB_FAILED, p.getStatus());
 		}
+	}
+
+	/** getProfile(false) only starts the fetch: it returns null at once while the server has not answered. */
+	@Test
+	public void svrProfileNonBlockingDoesNotWait() throws Exception {
+		final SvrProfile p = SvrProfile.getInstance(mContext);
+		Field url = SvrProfile.class.getDeclaredField("mUrlIp");
+		url.setAccessible(true);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			url.set(p, "http://127.0.0.1:" + silent.getLocalPort() + "/get_profile.php");
+			assertNull(within5s(() -> p.getProfile(false)));
+		}
+		idleUntil(() -> p.getStatus() == SvrProfile.WEB_FAILED);
 	}
 
 	@Test
