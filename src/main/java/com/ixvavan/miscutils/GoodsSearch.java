@@ -197,6 +197,7 @@ public class GoodsSearch {
     				Log.v(TAG, "JSONException : " + errstr);
     				mHandler.notify();
     			}
+    			httpClient.getConnectionManager().shutdown();
     		}
     	}
     }

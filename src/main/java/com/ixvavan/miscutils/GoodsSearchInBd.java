@@ -221,6 +221,7 @@ public class GoodsSearchInBd {
     				Log.v(TAG, "JSONException : " + errstr);
     				mHandler.notify();
     			}
+    			httpClient.getConnectionManager().shutdown();
     		}
     	}
     }

@@ -269,6 +269,7 @@ public class MarketSearch {
 	    					Log.v(TAG, "JSONException : " + errstr);
 	    					mHandler.notify();
 	    				}
+		    			httpClient.getConnectionManager().shutdown();
 		    		}
 		    	}
 		    };
@@ -387,6 +388,7 @@ public class MarketSearch {
 			    	Log.v(TAG, "JSONException : " + errstr);
 			    	mHandler.notify();
 			    }
+			    httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -463,6 +465,7 @@ public class MarketSearch {
 			    	Log.v(TAG, "JSONException : " + errstr);
 			    	mHandler.notify();
 			    }
+			    httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};

@@ -242,6 +242,7 @@ public class SvrProfile {
 				  	    mWebStatus = WEB_FAILED;
 						mHandler.notify();
 				  	}
+	    	  		httpclient.getConnectionManager().shutdown();
 	    	  		
 	    		} // end of synchronized     		
 		    }

@@ -179,6 +179,7 @@ public class WeatherReport {
 		  			Log.v(TAG, "JSONException : " + errstr);
 		  			mHandler.notify();
 			  	}
+		  		httpclient.getConnectionManager().shutdown();
 		  		
 		    } // end of synchronized      		
 	   }
