@@ -21,17 +21,18 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * Sends a share message by SMS and shows a toast with the send result. Only the first context
- * passed to getInstance is kept.
+ * Sends a share message by SMS and shows a toast with the send result. Only the application
+ * context of the first context passed to getInstance is kept.
  */
 public class SmsUtils {
 	private final String TAG = "SmsUtils";
 	private Context mContext = null;
+	private boolean mRegistered = false;
 	
 	public static SmsUtils instance = null;
 	
 	public SmsUtils(Context cxt) {
-		mContext = cxt;
+		mContext = cxt.getApplicationContext();
 	}
 	
 	public static SmsUtils getInstance(Context cxt) {
@@ -56,67 +57,71 @@ public class SmsUtils {
 		// broadcast.
 		PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sendI, 0);
 		
-		mContext.registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context arg0, Intent arg1)
+		// The receivers are registered once and serve every later send, so each result toasts once.
+		if (!mRegistered) {
+			mContext.registerReceiver(new BroadcastReceiver()
 			{
-				Log.v(TAG, "SentPI result code : "+getResultCode());
-				
-				final LayoutInflater inflater = (LayoutInflater)arg0.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    		final View layout = inflater.inflate(R.layout.quit_toast, null);
-	    	
-	    		TextView tv = (TextView)layout.findViewById(R.id.message);
-				// Offset from the bottom is one twentieth of the height, so a height of 1280 gives
-				// 64.
-				int maxh = CommonUtils.getHeight(mContext);
-				Toast toast = null;
-	    	
-				switch (getResultCode())
+				@Override
+				public void onReceive(Context arg0, Intent arg1)
 				{
-				case Activity.RESULT_OK:
-					tv.setText("  "+"短信发送成功!"+"  ");
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
-		    		
-	    			toast = new Toast(mContext);
-	    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
-	    			toast.setDuration(Toast.LENGTH_SHORT);
-	    			toast.setView(layout);
-					toast.show();
-					break;
-				// All four failure codes share one message. Any other result code shows no toast.
-				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-				case SmsManager.RESULT_ERROR_RADIO_OFF:
-				case SmsManager.RESULT_ERROR_NULL_PDU:
-				case SmsManager.RESULT_ERROR_NO_SERVICE:
-					tv.setText("  "+"短信发送失败!请检查您的网络状态."+"  ");
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
-		    		
-	    			toast = new Toast(mContext);
-	    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
-	    			toast.setDuration(Toast.LENGTH_SHORT);
-	    			toast.setView(layout);
-					toast.show();
-					break;
-				}
-			}
-		}, sendPIFilter);
+					Log.v(TAG, "SentPI result code : "+getResultCode());
 				
-		mContext.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				Log.v(TAG, "DeliverPI result code : " + getResultCode());
-
-				switch (getResultCode()) {
-				case Activity.RESULT_OK:
-					Log.i("====>", "RESULT_OK");
-					break;
-				case Activity.RESULT_CANCELED:
-					Log.i("=====>", "RESULT_CANCELED");
-					break;
+					final LayoutInflater inflater = (LayoutInflater)arg0.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    		final View layout = inflater.inflate(R.layout.quit_toast, null);
+	    	
+		    		TextView tv = (TextView)layout.findViewById(R.id.message);
+					// Offset from the bottom is one twentieth of the height, so a height of 1280 gives
+					// 64.
+					int maxh = CommonUtils.getHeight(mContext);
+					Toast toast = null;
+	    	
+					switch (getResultCode())
+					{
+					case Activity.RESULT_OK:
+						tv.setText("  "+"短信发送成功!"+"  ");
+						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+		    		
+		    			toast = new Toast(mContext);
+		    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
+		    			toast.setDuration(Toast.LENGTH_SHORT);
+		    			toast.setView(layout);
+						toast.show();
+						break;
+					// All four failure codes share one message. Any other result code shows no toast.
+					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+					case SmsManager.RESULT_ERROR_RADIO_OFF:
+					case SmsManager.RESULT_ERROR_NULL_PDU:
+					case SmsManager.RESULT_ERROR_NO_SERVICE:
+						tv.setText("  "+"短信发送失败!请检查您的网络状态."+"  ");
+						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+		    		
+		    			toast = new Toast(mContext);
+		    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
+		    			toast.setDuration(Toast.LENGTH_SHORT);
+		    			toast.setView(layout);
+						toast.show();
+						break;
+					}
 				}
-			}
-		}, new IntentFilter(DELIVERED));
+			}, sendPIFilter);
+				
+			mContext.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context arg0, Intent arg1) {
+					Log.v(TAG, "DeliverPI result code : " + getResultCode());
+
+					switch (getResultCode()) {
+					case Activity.RESULT_OK:
+						Log.i("====>", "RESULT_OK");
+						break;
+					case Activity.RESULT_CANCELED:
+						Log.i("=====>", "RESULT_CANCELED");
+						break;
+					}
+				}
+			}, new IntentFilter(DELIVERED));
+			mRegistered = true;
+		}
 
 		/* 分割短信后发送 */
 		if (sms_content.length() > 70) {

@@ -200,6 +200,12 @@ public class FoodEntryActivityTest extends AppTestBase {
 		confirm(d);
 		String oriUrl = "http://127.0.0.1:" + sServer.getPort() + "/deal.html?id=d104";
 		assertSmsSent(oriUrl, Activity.RESULT_OK, "短信发送成功!");
+
+		// a second send toasts its result once
+		int shown = ShadowToast.shownToastCount();
+		confirm(tapSend(deal));
+		assertSmsSent(oriUrl, Activity.RESULT_OK, "短信发送成功!");
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
