@@ -56,6 +56,7 @@ public class SmsUtils {
 		// Request code 0 with the same "sent" intent makes repeated calls resolve to the same
 		// broadcast.
 		PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sendI, 0);
+		PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0, new Intent(DELIVERED), 0);
 		
 		// The receivers are registered once and serve every later send, so each result toasts once.
 		if (!mRegistered) {
@@ -130,14 +131,16 @@ public class SmsUtils {
 			ArrayList<String> contents = smsManager.divideMessage(sms_content);
 			ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(
 					contents.size());
+			ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>(contents.size());
 			for (int i = 0; i < contents.size(); i++) {
 				// The same sentPI is used for every part, so the sent receiver fires, and a toast
 				// appears, once per part.
 				sentPIs.add(sentPI);
+				deliveredPIs.add(deliveredPI);
 			}
-			smsManager.sendMultipartTextMessage(smsaddr, null, contents, sentPIs, null);
+			smsManager.sendMultipartTextMessage(smsaddr, null, contents, sentPIs, deliveredPIs);
 		} else {
-			smsManager.sendTextMessage(smsaddr, null, sms_content, sentPI, null);
+			smsManager.sendTextMessage(smsaddr, null, sms_content, sentPI, deliveredPI);
 		}
 		
 		// Counted when the send is queued, before any send result arrives.
