@@ -14,7 +14,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads bitmaps on a new thread per request and sets them on an ImageView through a Handler.
@@ -23,11 +25,12 @@ import java.util.HashMap;
  */
 public class AsynImageLoader {
 
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	// Written by the loading threads and read on the UI thread.
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	/**
-	 * Only the first ImageView registered for a URL is kept. A later request for the same URL with
-	 * a different view still updates the first view.
+	 * Only the last ImageView registered for a URL is kept. A later request for the same URL with
+	 * a different view takes the place of the earlier view, and gets the image.
 	 */
 	private HashMap<String, ImageView> imageViews = new HashMap<String, ImageView>();
 
@@ -87,9 +90,7 @@ public class AsynImageLoader {
 			}
 		}
 
-		if (!imageViews.containsKey(imageUrl)) {
-			imageViews.put(imageUrl, imageView);
-		}
+		imageViews.put(imageUrl, imageView);
 
 		// A Handler made with no arguments binds to the calling thread's Looper, so this must run
 		// on a thread with one. handleMessage then runs on that same thread.
@@ -125,9 +126,7 @@ public class AsynImageLoader {
 			}
 		}
 
-		if (!imageViews.containsKey(imageUrl)) {
-			imageViews.put(imageUrl, imageView);
-		}
+		imageViews.put(imageUrl, imageView);
 
 		final Handler handler = new Handler() {
 			@Override

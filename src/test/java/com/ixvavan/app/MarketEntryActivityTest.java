@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.AsynImageLoader;
 import com.ixvavan.miscutils.GoodsSearchInBd;
 import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
@@ -67,6 +68,13 @@ public class MarketEntryActivityTest extends AppTestBase {
 		// a row laid out twice before its logo is saved downloads it twice: every save lands first
 		Thread.sleep(500);
 		idleFor(0);
+
+		// a second view asking the same loader for a logo it is still loading gets it too
+		AsynImageLoader loader = new AsynImageLoader();
+		loader.loadDrawableFromLocal(new ImageView(me), dir + "rtmart/logo.jpg");
+		final ImageView second = new ImageView(me);
+		final Bitmap hit = loader.loadDrawableFromLocal(second, dir + "rtmart/logo.jpg");
+		idleUntil(() -> hit != null || second.getDrawable() != null);
 
 		// a logo of another size in its place is what the list shows next time
 		try (FileOutputStream out = new FileOutputStream(dir + "lianhua/logo.jpg")) {
