@@ -189,6 +189,7 @@ public class AsynImageLoader {
 			m = new URL(url);
 			i = (InputStream) m.getContent();
 			b = BitmapFactory.decodeStream(i);
+			i.close();
 		} catch (MalformedURLException e1) {
 
 			e1.printStackTrace();
@@ -215,8 +216,13 @@ public class AsynImageLoader {
 	public void loadImageFromResource(ImageView iv, int resId) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bm = BitmapFactory.decodeStream(iv.getResources()
-				.openRawResource(resId), null, opt);
+		InputStream is = iv.getResources().openRawResource(resId);
+		Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		iv.setImageBitmap(bm);
 	}
