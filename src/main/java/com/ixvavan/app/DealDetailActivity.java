@@ -104,7 +104,7 @@ public class DealDetailActivity extends ActionBarActivity {
 				// The worker posts DEAL_SUCCESS only for non-empty detail, so this holds whenever
 				// that message arrives.
 				if (detail.length() > 0) {
-					mWeb.loadData(detail, "text/html;charset=utf-8", null);
+					mWeb.loadDataWithBaseURL(null, detail, "text/html", "utf-8", null);
 					// Replaces the quarter-screen height set in onCreate with wrap content, so the
 					// page sets its own height.
 					LinearLayout.LayoutParams dd2lp = new LinearLayout.LayoutParams(mScreenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -145,8 +145,9 @@ public class FoodEntryActivityTest extends AppTestBase {
 		assertEquals("有效期：2026年12月1日至2030年12月31日\n使用时间：10:00-21:00\n预约提醒：无需预约\n"
 				+ "规则提醒：每张团购券限1人使用，不再与店内其他优惠同享\n", text(deal, R.id.dealNoteTextView));
 		final ShadowWebView web = shadowOf((WebView) deal.findViewById(R.id.dealWebView));
-		idleUntil(() -> web.getLastLoadData() != null);
-		assertTrue(web.getLastLoadData().data.contains("<h3>鲜肉小笼两笼</h3>"));
+		// the HTML as fetched, not as a data: URL, which cuts it at '#' and decodes '%'
+		idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h3>鲜肉小笼两笼</h3>"));
 
 		deal.findViewById(R.id.dealPhoneITBtn).performClick();
 		Intent call = shadowOf(deal).getNextStartedActivity();
