@@ -111,9 +111,9 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.v(TAG, "Click Food " + position);
-                // The NOMORE row is a placeholder appended at the end of the data and opens
-                // nothing.
-                if (mFoodStructs.get(position).shop.equals(NOMORE) == false){
+                // The loading footer (position size()) and the NOMORE row, a placeholder appended
+                // at the end of the data, open nothing.
+                if (position < mFoodStructs.size() && mFoodStructs.get(position).shop.equals(NOMORE) == false){
                 	Intent it = new Intent();
                     Bundle bun = new Bundle();
                     // The index is the row position in mFoodStructs, so the list order must match
@@ -265,9 +265,11 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 	};
 
 	/**
-	 * Each call starts a new thread; callers guard against overlap through mThdStatus.
+	 * Each call starts a new thread; callers guard against overlap through mThdStatus, which is
+	 * FE_RUNNING from here on, not only once the thread's first message is handled.
 	 */
 	private void runWebThread(){
+		mThdStatus = FE_RUNNING;
 		Thread t = new Thread(new WebThread());
 		t.start();
 	}
