@@ -51,9 +51,9 @@ public class HelperActivity extends ActionBarActivity {
 		
 		
 		ScrollView helperSV = (ScrollView)findViewById(R.id.helperScroll);
-		// The scroll view spans the full screen width and the screen height minus the status bar,
-		// and sits just under the top bar.
-		RelativeLayout.LayoutParams hsvlp = new RelativeLayout.LayoutParams(mScreenWidth, (mScreenHeight - mScreenStatusBarHeight));
+		// The scroll view spans the full screen width and the screen height minus the status bar
+		// and the top bar, and sits just under the top bar.
+		RelativeLayout.LayoutParams hsvlp = new RelativeLayout.LayoutParams(mScreenWidth, (mScreenHeight - mScreenStatusBarHeight - topbarHeight));
 		hsvlp.leftMargin = 0;
 		hsvlp.topMargin = topbarHeight;
 		helperSV.setLayoutParams(hsvlp);

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.CommonUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 
@@ -141,6 +142,9 @@ public class SettingActivityTest extends AppTestBase {
 		String text = ((TextView) help.findViewById(R.id.helperTV)).getText().toString();
 		assertTrue(text.startsWith("\n1、"));
 		assertTrue(text.contains("10、如何更新你们的软件"));
+		// the scroll view ends at the bottom of the screen under the status bar, so its last line can be seen
+		int bottom = help.findViewById(R.id.helperScroll).getBottom();
+		assertEquals(CommonUtils.getHeight(help) - CommonUtils.getStatusBarHeight(help), bottom);
 	}
 
 	@Test
