@@ -99,7 +99,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    RelativeLayout.LayoutParams bglp = new RelativeLayout.LayoutParams(mScreenWidth, 
                 mScreenHeight-mScreenStatusBarHeight-topbarHeight-rnlp.height);
 	    bglp.leftMargin = 0;
-	    bglp.topMargin = rnlp.topMargin+topbarHeight;
+	    bglp.topMargin = rnlp.topMargin+rnlp.height;
 	    bgIV.setLayoutParams(bglp);
 	    bgIV.setBackgroundColor(getResources().getColor(R.color.cust_4));
 	    // BACKSPACE BUTTON
@@ -492,9 +492,11 @@ public class ReceiverActivity extends ActionBarActivity {
 	    abookBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clear original data.
+				// Clear original data, and the view with it, so a cancelled pick or a contact
+				// without a number shows no receiver that confirm would not save.
 				mRnumber = "";
 				mRname = "";
+				mReceiverTV.setText("");
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_PICK);
 				i.setData(ContactsContract.Contacts.CONTENT_URI);
@@ -541,11 +543,12 @@ public class ReceiverActivity extends ActionBarActivity {
 	    String rname = mLprof.getReceiverName();
 	    String rnumber = mLprof.getReceiverNumber();
 	    // A saved name takes priority: it is shown, the view starts in name mode, and the saved
-	    // number is kept for confirm. Without a saved name the view starts in number mode, either
-	    // empty or showing the saved number.
+	    // name and number are kept for confirm. Without a saved name the view starts in number
+	    // mode, either empty or showing the saved number.
 	    if (rname.length()>0) {
 	    	mReceiverTV.setText(rname);
 	    	mNumberMode = false;
+			mRname = rname;
 			mRnumber = rnumber;
 	    }
 	    else {

@@ -134,6 +134,11 @@ public class SettingActivityTest extends AppTestBase {
 		String[] r = saved();
 		assertEquals("张三", r[0]);
 		assertEquals("8613800001234", r[1]);
+
+		// opened again with that receiver and confirmed unchanged, it keeps the name
+		rcv = Robolectric.buildActivity(ReceiverActivity.class, fromSettings(R.id.receiverButton)).setup().get();
+		rcv.findViewById(R.id.confirmButton).performClick();
+		assertEquals("张三", saved()[0]);
 	}
 
 	@Test
