@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.CommonUtils;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 
@@ -133,6 +134,11 @@ public class SettingActivityTest extends AppTestBase {
 		String[] r = saved();
 		assertEquals("张三", r[0]);
 		assertEquals("8613800001234", r[1]);
+
+		// opened again with that receiver and confirmed unchanged, it keeps the name
+		rcv = Robolectric.buildActivity(ReceiverActivity.class, fromSettings(R.id.receiverButton)).setup().get();
+		rcv.findViewById(R.id.confirmButton).performClick();
+		assertEquals("张三", saved()[0]);
 	}
 
 	@Test
@@ -141,6 +147,9 @@ public class SettingActivityTest extends AppTestBase {
 		String text = ((TextView) help.findViewById(R.id.helperTV)).getText().toString();
 		assertTrue(text.startsWith("\n1、"));
 		assertTrue(text.contains("10、如何更新你们的软件"));
+		// the scroll view ends at the bottom of the screen under the status bar, so its last line can be seen
+		int bottom = help.findViewById(R.id.helperScroll).getBottom();
+		assertEquals(CommonUtils.getHeight(help) - CommonUtils.getStatusBarHeight(help), bottom);
 	}
 
 	@Test
