@@ -125,11 +125,17 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 		mFlist = new String[flist.length];
 		for(int i = 0; i < flist.length; i++) {
 			// Names are matched by substring, so any name containing "jpg" or "JPG" passes unless
-			// it also contains "thumbnail".
+			// it also contains "thumbnail" or its bounds don't decode as a picture.
 			if(flist[i].contains("thumbnail")) {
 				continue;
 			}
 			if(!flist[i].contains("jpg") && !flist[i].contains("JPG")) {
+				continue;
+			}
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mPath + "/" + flist[i], bounds);
+			if(bounds.outWidth <= 0) {
 				continue;
 			}
 
@@ -273,7 +279,7 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 				mMode -= 1;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if(mMode == 2) {
+				if(mMode == 2 && mPicNum > 0) {
 					float newDist = spacing(event);
 					Log.v(TAG, "new " + newDist + " old " + mOldDist);
 					if(newDist > mOldDist) {
@@ -353,8 +359,8 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 					mMode = 0;
 					break;
 				}
-				// Touch is valid for Double Tap
-				if(mSTime != 0) {
+				// Touch is valid for Double Tap, when there is a picture to zoom
+				if(mSTime != 0 && mPicNum > 0) {
 					// Double Tap Occurs
 					Log.v(TAG, "Double Tap");
 					// Mode 3 makes onFling reject the second tap's release.
@@ -407,6 +413,8 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
+		// A release the detector takes for a fling ends a swipe, not a tap, so it opens no double tap.
+		mSTime = 0;
 		// Do not fling when the user is scaling picture
 
 		if(mMode > 1 || mFlingDiff > 150L) {
@@ -646,10 +654,10 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 			Log.v(TAG, "x width bitmap-width " + xp + " " + (int)(length / scale) + " " + mBms[pos].getWidth());
 			Log.v(TAG, "y height bitmap-height " + yp + " " + (int)(height / scale) + " " + mBms[pos].getHeight());
 			
-			if(xp > length/scale)
-				xp = (int)(length/scale);
-			if(yp > height/scale)
-				yp = (int)(height/scale);
+			if(xp > mBms[pos].getWidth() - length/scale)
+				xp = (int)(mBms[pos].getWidth() - length/scale);
+			if(yp > mBms[pos].getHeight() - height/scale)
+				yp = (int)(mBms[pos].getHeight() - height/scale);
 			if(xp < 0)
 				xp = 0;
 			if(yp < 0)
