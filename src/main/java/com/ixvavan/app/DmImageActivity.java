@@ -277,6 +277,9 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				mMode -= 1;
+				// A pan goes on from where the finger left down is now.
+				mOldX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+				mOldY = event.getY(event.getActionIndex() == 0 ? 1 : 0);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if(mMode == 2 && mPicNum > 0) {
@@ -331,8 +334,8 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 					float xdist = event.getX() - mOldX; 
 					float ydist = event.getY() - mOldY; 
 					
-					// A move where either axis delta is zero is skipped.
-					if( xdist != 0 && ydist != 0) {
+					// A move with no delta on either axis is skipped.
+					if( xdist != 0 || ydist != 0) {
 						Log.d(TAG, "longpress xdist ydist " + xdist + " " + ydist);
 						imgMove(event.getX(), event.getY(), xdist, ydist);
 					}
