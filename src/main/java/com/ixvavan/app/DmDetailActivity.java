@@ -558,9 +558,11 @@ public class DmDetailActivity extends ActionBarActivity implements
 					// Child views are indexed from the first visible row, and list position 0 is
 					// the header, so data row mSelected is child mSelected + 1 - visiblePosition.
 					// With mSelected 3 and first visible position 2, that is child 2.
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载中");
+					// A row scrolled out of view has no child; getView marks it when it shows again.
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载中");
+					}
 				}
 				
 
@@ -597,9 +599,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 				if (mTimer == null) {
 					int visiblePosition = mDmLV.getFirstVisiblePosition();
 
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载完成");
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载完成");
+					}
 					mOMEA.notifyDataSetChanged();
 				}
 			}
@@ -621,9 +624,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 				if (mTimer == null) {
 					int visiblePosition = mDmLV.getFirstVisiblePosition();
 
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载失败");
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载失败");
+					}
 					mOMEA.notifyDataSetChanged();
 				}
 
@@ -668,8 +672,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 	}
 
 	private void downloadDm() {
-		// The + 1 skips the header view at list position 0.
-		View view = mDmLV.getChildAt(mSelected + 1);
+		// The + 1 skips the header view at list position 0; children count from the first visible row.
+		View view = mDmLV.getChildAt(mSelected + 1 - mDmLV.getFirstVisiblePosition());
 		mDmLV.getAdapter().getView(mSelected + 1, view, mDmLV);
 		mDlIv = (ImageView) view.findViewById(R.id.marketImage);
 		mDlTv = (TextView) view.findViewById(R.id.imageText);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -127,6 +128,38 @@ public class MarketEntryActivityTest extends AppTestBase {
 
 		final ListView none = (ListView) openSets(me, 3, 1).findViewById(R.id.dmListView);
 		assertEquals("尚未收录促销海报", text(none, 1, R.id.nameText));
+	}
+
+	/**
+	 * J14 with more sets than the screen shows: the list scrolled to its end, the last set downloads,
+	 * its row scrolled out of view meanwhile.
+	 */
+	@Test
+	public void posterSetsScrolled() throws Exception {
+		MarketEntryActivity me = openMarkets(openMain());
+		ListView lv = (ListView) me.findViewById(R.id.mainListView);
+		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		DmDetailActivity dd = Robolectric.buildActivity(DmDetailActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
+		final ListView dl = (ListView) dd.findViewById(R.id.dmListView);
+		idleUntil(() -> dl.getCount() == 8 && dl.getChildCount() > 1);
+		dl.scrollListBy(1000);
+		dl.performItemClick(dl.getChildAt(dl.getChildCount() - 1), 7, 7);
+		confirmDownload();
+		dl.scrollListBy(-1000);
+		final File done = new File(LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/lianhua/261210-301231/done");
+		final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil(() -> done.exists() && notifText(nm).endsWith("已下载100%。请点击查看"));
+	}
+
+	/**
+	 * Confirms the download dialog and runs the main looper only until the dialog is gone: the
+	 * download has begun, and none of its messages is handled yet.
+	 */
+	private void confirmDownload() {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (dlg.isShowing())
+			shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	private String notifText(NotificationManager nm) {
