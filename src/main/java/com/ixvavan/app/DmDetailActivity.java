@@ -584,7 +584,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 				bun2.putString("path", mCurStatus.getDmDlPath());
 				intent.putExtras(bun2);
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						mContext, 0, intent, 0);
+						mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Tapping the finished notification opens the poster viewer and removes the
 				// notification.
@@ -677,6 +677,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 		mDmLV.getAdapter().getView(mSelected + 1, view, mDmLV);
 		mDlIv = (ImageView) view.findViewById(R.id.marketImage);
 		mDlTv = (TextView) view.findViewById(R.id.imageText);
+		// Set here on the UI thread, so a tap on another row before DM_DL_START is told to wait.
+		mCurStatus.setDmDling(true);
 
 		new Thread() {
 			public void run() {
@@ -823,9 +825,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 						}
 
 						// The done file is the marker that the click handler and getView test to
-						// treat this poster set as downloaded.
+						// treat this poster set as downloaded, so quitting, which cuts reading
+						// short, makes none.
 						File done = new File(dlPath + "done");
-						if (!done.exists()) {
+						if (!done.exists() && mCurStatus.getQuitApp() == false) {
 							done.createNewFile();
 						}
 					} catch (MalformedURLException e) {
@@ -860,6 +863,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 							e.printStackTrace();
 						}
 					}
+				} else {
+					mCurStatus.setDmDling(false);
 				}
 			}
 		}.start();

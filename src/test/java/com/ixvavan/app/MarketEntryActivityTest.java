@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvavan.app.BMT.R;
+import com.ixvavan.miscutils.CurStatus;
 import com.ixvavan.miscutils.GoodsSearchInBd;
 import com.ixvavan.miscutils.LocUtils;
 import com.ixvavan.miscutils.LocalProfile;
@@ -101,7 +102,10 @@ public class MarketEntryActivityTest extends AppTestBase {
 		return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
-	/** J14: a market's poster sets; download one, then open it; a market with none says so. */
+	/**
+	 * J14: a market's poster sets; download one, a tap on another meanwhile is told to wait; open it;
+	 * the next set downloaded is the one its notification opens; a market with none says so.
+	 */
 	@Test
 	public void posterSetsDownloadAndOpen() throws Exception {
 		MarketEntryActivity me = openMarkets(openMain());
@@ -113,7 +117,9 @@ public class MarketEntryActivityTest extends AppTestBase {
 		dl.performItemClick(dl.getChildAt(1), 1, 1);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前促销信息尚未下载，是否现在开始下载？", shadowOf(dlg).getMessage());
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmDownload();
+		dl.performItemClick(dl.getChildAt(2), 2, 2);
+		assertEquals("其他促销海报下载中，请等待下载完成再试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		String set = LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/carrefour/261201-301231/";
 		final File done = new File(set, "done");
 		final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,16 +132,22 @@ public class MarketEntryActivityTest extends AppTestBase {
 		assertEquals(DmImageActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals(set, it.getStringExtra("path"));
 
+		dl.performItemClick(dl.getChildAt(2), 2, 2);
+		confirmDownload();
+		final String set2 = LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/carrefour/250301-250315/";
+		idleUntil(() -> new File(set2, "done").exists() && !CurStatus.getInstance(mContext).getDmDling());
+		assertEquals(new File(set2), new File(shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("path")));
+
 		final ListView none = (ListView) openSets(me, 3, 1).findViewById(R.id.dmListView);
 		assertEquals("尚未收录促销海报", text(none, 1, R.id.nameText));
 	}
 
 	/**
 	 * J14 with more sets than the screen shows: the list scrolled to its end, the last set downloads,
-	 * its row scrolled out of view meanwhile.
+	 * its row scrolled out of view meanwhile; a quit as a download starts leaves its set not done.
 	 */
 	@Test
-	public void posterSetsScrolled() throws Exception {
+	public void posterSetsScrolledAndQuit() throws Exception {
 		MarketEntryActivity me = openMarkets(openMain());
 		ListView lv = (ListView) me.findViewById(R.id.mainListView);
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
@@ -149,6 +161,17 @@ public class MarketEntryActivityTest extends AppTestBase {
 		final File done = new File(LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/lianhua/261210-301231/done");
 		final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil(() -> done.exists() && notifText(nm).endsWith("已下载100%。请点击查看"));
+
+		DmDetailActivity dd2 = openSets(me, 1, 2);
+		ListView cl = (ListView) dd2.findViewById(R.id.dmListView);
+		cl.performItemClick(cl.getChildAt(1), 1, 1);
+		// the user quits the app (second BACK on the main screen) as the download starts
+		CurStatus.getInstance(mContext).setQuitApp(true);
+		confirmDownload();
+		final String set = LocalProfile.getInstance(mContext).getDataDir() + "/dm/sh/carrefour/261201-301231/";
+		idleUntil(() -> new File(set, "3.jpg").exists());
+		Thread.sleep(500);
+		assertFalse(new File(set, "done").exists());
 	}
 
 	/**
