@@ -518,7 +518,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 					mOMEA.notifyDataSetChanged();
 				}
 
-				mDmLV.removeHeaderView(mMoreView);
+				mDmLV.removeHeaderView((View) mMoreView.getParent());
 
 				break;
 			case MKT_RUNNING:
@@ -790,7 +790,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 								// Overall progress across all files: each file is worth 100/count
 								// percent. With count 4, fSize 1000 and 500 bytes of file i=1
 								// read, this is 500*100/4000 + 1*100/4 = 12 + 25 = 37.
-								mPercent = (dlLen * 100 / (fSize * mMktDm.count))
+								// Without a length (-1) a file counts only when it is done.
+								mPercent = (fSize > 0 ? dlLen * 100 / (fSize * mMktDm.count) : 0)
 										+ (i * 100 / mMktDm.count);
 								mCurStatus.setDmDlPercent(mPercent);
 								// A progress message is posted only when the whole-number percent
