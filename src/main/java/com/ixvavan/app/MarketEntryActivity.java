@@ -182,8 +182,8 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 		}
     };
     /**
-     * Removes files at every depth but leaves directories in place, including folder itself. A
-     * folder that can't be listed throws, and the error is caught and logged.
+     * Removes files and subfolders at every depth but leaves folder itself in place. A folder that
+     * can't be listed throws, and the error is caught and logged.
      */
     public static void deleteFiles(File folder) {
 		try {
@@ -196,6 +196,7 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 			    	}
 			    	else{
 			    		deleteFiles(files[j]);
+			    		files[j].delete();
 			    	}
 			    }
 			}
