@@ -518,7 +518,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 					mOMEA.notifyDataSetChanged();
 				}
 
-				mDmLV.removeHeaderView(mMoreView);
+				mDmLV.removeHeaderView((View) mMoreView.getParent());
 
 				break;
 			case MKT_RUNNING:
@@ -558,9 +558,11 @@ public class DmDetailActivity extends ActionBarActivity implements
 					// Child views are indexed from the first visible row, and list position 0 is
 					// the header, so data row mSelected is child mSelected + 1 - visiblePosition.
 					// With mSelected 3 and first visible position 2, that is child 2.
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载中");
+					// A row scrolled out of view has no child; getView marks it when it shows again.
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载中");
+					}
 				}
 				
 
@@ -582,7 +584,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 				bun2.putString("path", mCurStatus.getDmDlPath());
 				intent.putExtras(bun2);
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						mContext, 0, intent, 0);
+						mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Tapping the finished notification opens the poster viewer and removes the
 				// notification.
@@ -597,9 +599,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 				if (mTimer == null) {
 					int visiblePosition = mDmLV.getFirstVisiblePosition();
 
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载完成");
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载完成");
+					}
 					mOMEA.notifyDataSetChanged();
 				}
 			}
@@ -621,9 +624,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 				if (mTimer == null) {
 					int visiblePosition = mDmLV.getFirstVisiblePosition();
 
-					TextView dlTv = (TextView) mDmLV.getChildAt(mSelected + 1
-							- visiblePosition).findViewById(R.id.imageText);
-					dlTv.setText("下载失败");
+					View row = mDmLV.getChildAt(mSelected + 1 - visiblePosition);
+					if (row != null) {
+						((TextView) row.findViewById(R.id.imageText)).setText("下载失败");
+					}
 					mOMEA.notifyDataSetChanged();
 				}
 
@@ -668,11 +672,13 @@ public class DmDetailActivity extends ActionBarActivity implements
 	}
 
 	private void downloadDm() {
-		// The + 1 skips the header view at list position 0.
-		View view = mDmLV.getChildAt(mSelected + 1);
+		// The + 1 skips the header view at list position 0; children count from the first visible row.
+		View view = mDmLV.getChildAt(mSelected + 1 - mDmLV.getFirstVisiblePosition());
 		mDmLV.getAdapter().getView(mSelected + 1, view, mDmLV);
 		mDlIv = (ImageView) view.findViewById(R.id.marketImage);
 		mDlTv = (TextView) view.findViewById(R.id.imageText);
+		// Set here on the UI thread, so a tap on another row before DM_DL_START is told to wait.
+		mCurStatus.setDmDling(true);
 
 		new Thread() {
 			public void run() {
@@ -784,7 +790,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 								// Overall progress across all files: each file is worth 100/count
 								// percent. With count 4, fSize 1000 and 500 bytes of file i=1
 								// read, this is 500*100/4000 + 1*100/4 = 12 + 25 = 37.
-								mPercent = (dlLen * 100 / (fSize * mMktDm.count))
+								// Without a length (-1) a file counts only when it is done.
+								mPercent = (fSize > 0 ? dlLen * 100 / (fSize * mMktDm.count) : 0)
 										+ (i * 100 / mMktDm.count);
 								mCurStatus.setDmDlPercent(mPercent);
 								// A progress message is posted only when the whole-number percent
@@ -819,9 +826,10 @@ public class DmDetailActivity extends ActionBarActivity implements
 						}
 
 						// The done file is the marker that the click handler and getView test to
-						// treat this poster set as downloaded.
+						// treat this poster set as downloaded, so quitting, which cuts reading
+						// short, makes none.
 						File done = new File(dlPath + "done");
-						if (!done.exists()) {
+						if (!done.exists() && mCurStatus.getQuitApp() == false) {
 							done.createNewFile();
 						}
 					} catch (MalformedURLException e) {
@@ -856,6 +864,8 @@ public class DmDetailActivity extends ActionBarActivity implements
 							e.printStackTrace();
 						}
 					}
+				} else {
+					mCurStatus.setDmDling(false);
 				}
 			}
 		}.start();
