@@ -866,7 +866,7 @@ public class MainActivity extends ActionBarActivity {
                         
                         count += length;
        
-                        percent = count * 100 / fSize;  
+                        percent = fSize > 0 ? (int) (count * 100L / fSize) : 0;
                         if (percent != lastpercent) { 
                             Bundle bun = new Bundle();
                             msg = new Message();
@@ -881,6 +881,9 @@ public class MainActivity extends ActionBarActivity {
                         
                     }  
                     output.flush();
+                    if (!mCurStatus.getQuitApp() && fSize > 0 && count != fSize) {
+                        throw new IOException("connection closed at " + count + " of " + fSize + " bytes");
+                    }
                     
                     if (!mCurStatus.getQuitApp()) {
                         msg = new Message();

@@ -428,7 +428,7 @@ public class SettingActivity extends ActionBarActivity
 						{
 							output.write(buffer, 0, length);
 							dlLen += length;
-							int curPercentage = dlLen * 100 / fSize;
+							int curPercentage = fSize > 0 ? (int) (dlLen * 100L / fSize) : 0;
 							if (mDlShow)
 							{
 								if (curPercentage != lastPercentage)
@@ -449,6 +449,10 @@ public class SettingActivity extends ActionBarActivity
 						}
 					}
 					output.flush();
+					if (!mCurStatus.getQuitApp() && fSize > 0 && dlLen != fSize)
+					{
+						throw new IOException("connection closed at " + dlLen + " of " + fSize + " bytes");
+					}
 
 					if (!mCurStatus.getQuitApp())
 					{

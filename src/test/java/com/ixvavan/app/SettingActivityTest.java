@@ -1,17 +1,23 @@
 package com.ixvavan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -20,6 +26,9 @@ import android.widget.TextView;
 import com.ixvavan.app.BMT.R;
 import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +116,37 @@ public class SettingActivityTest extends AppTestBase {
 		}
 		set.findViewById(R.id.upgradeButton).performClick();
 		assertEquals("当前已是最新版本!", dialogMessage());
+	}
+
+	@Test
+	public void upgradeOfUnknownLengthShowsNoNegativeProgress() throws Exception {
+		// the profile names a newer version, whose APK comes with no content length
+		String url = System.getProperty("bmt.profile.url");
+		System.setProperty("bmt.profile.url", url + "?lveraddr=/apk/bmt.apk%3Fchunked");
+		SvrProfile.getInstance(mContext).getProfile(true);
+		System.setProperty("bmt.profile.url", url);
+		LocalProfile.getInstance(mContext).initLocalProf();
+		SettingActivity set = Robolectric.buildActivity(SettingActivity.class, new Intent(mContext, SettingActivity.class)).setup().get();
+		set.findViewById(R.id.upgradeButton).performClick();
+		assertEquals("发现新版本，是否现在更新？", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the main looper's tasks one at a time, so that each text the notification shows is seen
+		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> shown = new ArrayList<String>();
+		long end = System.currentTimeMillis() + 20000;
+		while (!shown.contains("已下载100%。请点击安装") && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(20);
+				continue;
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Notification n = shadowOf(nm).getNotification(1);
+			if (n != null)
+				shown.add(((TextView) n.contentView.apply(mContext, null).findViewById(R.id.downloadTextView)).getText().toString());
+		}
+		assertTrue(shown.contains("已下载100%。请点击安装"));
+		for (String s : shown)
+			assertFalse(s, s.contains("-"));
 	}
 
 	@Test
