@@ -61,7 +61,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -119,6 +118,7 @@ public class MainActivity extends ActionBarActivity {
     private NotificationManager notificationManager;
     private Thread mDlThd = null;
     private WeatherReport mWR = null;
+    private volatile boolean mDestroyed = false; // ends the weather thread's waits
 
     private int[] bannerId = {R.drawable.banner_1,
             R.drawable.banner_2,
@@ -441,6 +441,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         
         getApplication().onTerminate();
         
@@ -618,7 +619,7 @@ public class MainActivity extends ActionBarActivity {
                 LocUtils locutil = LocUtils.getInstance(mContext);
                 
                 // wait until the current city is known
-                while (true) {
+                while (!mDestroyed) {
                     if (locutil.getLocation(loc) != -1) {
                         mCurCity = loc.getExtras().getString("city");
                         if (mCurCity != null && mCurCity.length() > 0) {
@@ -629,7 +630,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                 
                 mWR.runWeatherReport();
-                while (true) {
+                while (!mDestroyed) {
                     ws = mWR.getWeatherReport();
                     if (ws != null) {
                         Message msg = new Message();
@@ -931,7 +932,7 @@ public class MainActivity extends ActionBarActivity {
         
         timeStr += " 星期";
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        calendar.setTimeZone(formatter.getTimeZone());
         String weekday = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
         if ("1".equals(weekday)) {          
             timeStr += "天";   

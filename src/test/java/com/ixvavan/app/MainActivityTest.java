@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,10 +45,10 @@ public class MainActivityTest extends AppTestBase {
 		return ShadowToast.getLatestToast() == null ? "" : text((TextView) ShadowToast.getLatestToast().getView());
 	}
 
-	/** The clock as getCurTime formats it: time and date in the default zone, the weekday in GMT+8. */
+	/** The clock as getCurTime formats it: time, date and weekday in the default zone. */
 	private static String clock() {
 		String s = new SimpleDateFormat("HH:mm\nMM月dd日").format(new Date(System.currentTimeMillis()));
-		return s + " 星期" + "天一二三四五六".charAt(Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00")).get(Calendar.DAY_OF_WEEK) - 1);
+		return s + " 星期" + "天一二三四五六".charAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
 	}
 
 	@Test
