@@ -146,6 +146,9 @@ public class BootupService extends Service {
 	               Log.v(TAG, "IOException : " + errstr);
 	            }
 	            return;
+	    	} finally {
+	    		client.getConnectionManager().shutdown();
+	    		stopSelf();
 	    	}
 		}
 	}
