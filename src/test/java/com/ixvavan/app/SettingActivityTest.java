@@ -98,13 +98,18 @@ public class SettingActivityTest extends AppTestBase {
 		return new String[] {p.getReceiverName(), p.getReceiverNumber()};
 	}
 
+	/** The server profile fetched as at the splash, with query added to its URL. */
+	private void fetchProfile(String query) {
+		String url = System.getProperty("bmt.profile.url");
+		System.setProperty("bmt.profile.url", url + query);
+		SvrProfile.getInstance(mContext).getProfile(true);
+		System.setProperty("bmt.profile.url", url);
+	}
+
 	@Test
 	public void settingsEntriesOpenTheirScreens() throws Exception {
 		// the profile fetched at the splash names the app's own version as the latest
-		String url = System.getProperty("bmt.profile.url");
-		System.setProperty("bmt.profile.url", url + "?lver=0.1.0815");
-		SvrProfile.getInstance(mContext).getProfile(true);
-		System.setProperty("bmt.profile.url", url);
+		fetchProfile("?lver=0.1.0815");
 		MainActivity main = openMain();
 		main.findViewById(R.id.settingButton).performClick();
 		SettingActivity set = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -122,10 +127,7 @@ public class SettingActivityTest extends AppTestBase {
 	@Test
 	public void upgradeOfUnknownLengthShowsNoNegativeProgress() throws Exception {
 		// the profile names a newer version, whose APK comes with no content length
-		String url = System.getProperty("bmt.profile.url");
-		System.setProperty("bmt.profile.url", url + "?lveraddr=/apk/bmt.apk%3Fchunked");
-		SvrProfile.getInstance(mContext).getProfile(true);
-		System.setProperty("bmt.profile.url", url);
+		fetchProfile("?lveraddr=/apk/bmt.apk%3Fchunked");
 		LocalProfile.getInstance(mContext).initLocalProf();
 		SettingActivity set = Robolectric.buildActivity(SettingActivity.class, new Intent(mContext, SettingActivity.class)).setup().get();
 		set.findViewById(R.id.upgradeButton).performClick();
