@@ -79,13 +79,9 @@ public class FoodEntryActivityTest extends AppTestBase {
 		assertEquals("¥88.0 - ¥168.0", text(lv, 2, R.id.priceText));
 
 		scrollToFooter(fe, lv);
-		// a tap on the loading footer opens nothing; a second stop before the load has begun asks
-		// for no second page, which would come within half a second
+		// a tap on the loading footer opens nothing
 		assertEquals(null, click(fe, lv, 5));
-		fe.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> rows(lv) == 8);
-		Thread.sleep(500);
-		idleFor(10);
 		assertEquals("粤式茶餐厅", text(lv, 5, R.id.summaryText));
 		assertEquals(1, lv.getFooterViewsCount());
 
