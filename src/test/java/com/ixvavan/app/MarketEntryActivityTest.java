@@ -102,7 +102,8 @@ public class MarketEntryActivityTest extends AppTestBase {
 		Intent it = shadowOf(me).getNextStartedActivity();
 		DmDetailActivity dd = Robolectric.buildActivity(DmDetailActivity.class, it).setup().get();
 		final ListView dl = (ListView) dd.findViewById(R.id.dmListView);
-		idleUntil(() -> dl.getChildCount() == rows + 1);
+		// all rows in, and laid out as far as the screen shows them
+		idleUntil(() -> dl.getCount() == rows + 1 && dl.getChildCount() > 1);
 		return dd;
 	}
 
@@ -157,11 +158,7 @@ public class MarketEntryActivityTest extends AppTestBase {
 	@Test
 	public void posterSetsScrolledAndQuit() throws Exception {
 		MarketEntryActivity me = openMarkets(openMain());
-		ListView lv = (ListView) me.findViewById(R.id.mainListView);
-		lv.performItemClick(lv.getChildAt(2), 2, 2);
-		DmDetailActivity dd = Robolectric.buildActivity(DmDetailActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
-		final ListView dl = (ListView) dd.findViewById(R.id.dmListView);
-		idleUntil(() -> dl.getCount() == 8 && dl.getChildCount() > 1);
+		ListView dl = (ListView) openSets(me, 2, 7).findViewById(R.id.dmListView);
 		dl.scrollListBy(1000);
 		dl.performItemClick(dl.getChildAt(dl.getChildCount() - 1), 7, 7);
 		confirmDownload();
