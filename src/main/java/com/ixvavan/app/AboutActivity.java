@@ -51,7 +51,7 @@ public class AboutActivity extends ActionBarActivity {
 		abtv.setLayoutParams(ablp);
 		abtv.setGravity(Gravity.CENTER_HORIZONTAL);
 		abtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-				GuiUtils.getInstance(mContext).getFontSize(29));
+				GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT));
 		abtv.setTextColor(getResources().getColor(R.color.black));
 		
 		//create logo image
@@ -72,7 +72,7 @@ public class AboutActivity extends ActionBarActivity {
 		brlp.topMargin = lglp.topMargin + lglp.height + (mScreenHeight)/50;
 		brtv.setLayoutParams(brlp);
 		brtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-				GuiUtils.getInstance(mContext).getFontSize(30));
+				GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_BRIEF));
 		brtv.setPadding(mScreenWidth/8, 0, mScreenWidth/8, 0);
 		brtv.setGravity(Gravity.CENTER_VERTICAL);
 		brtv.setTextColor(getResources().getColor(R.color.black));
@@ -105,7 +105,7 @@ public class AboutActivity extends ActionBarActivity {
 		vertv.setLayoutParams(verlp);
 		vertv.setText("版本号：" + lprof.getLocalVersion());
 		vertv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-				GuiUtils.getInstance(mContext).getFontSize(30));
+				GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_BRIEF));
 		vertv.setGravity(Gravity.CENTER);
 	}
 	

@@ -293,15 +293,15 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
 
             holder.goodsTextView.setText((String)good.title);
             holder.goodsTextView.setTextColor(getResources().getColor(R.color.black));
-            holder.goodsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(25));
+            holder.goodsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_GOODSTITLE));
             holder.goodsTextView.setGravity(Gravity.CENTER_VERTICAL);
 		    
 		    String str = "来自" + (String)good.origin;
 		    final SpannableString styledText2 = new SpannableString(str);
 		    // "来自" is two chars, so 0..2 styles the prefix and 2..length styles the origin name.
 		    styledText2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    styledText2.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(34)), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    styledText2.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(34)), 2, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    styledText2.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_ORIGIN)), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    styledText2.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_ORIGIN)), 2, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    styledText2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cust_7)), 2, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.originTextView.setText(styledText2);
             holder.originTextView.setGravity(Gravity.CENTER_VERTICAL);
@@ -320,16 +320,16 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
 			    // curprice "12.5" and oriprice "99" give "¥ 12.5  ¥ 99" (12 chars): the current
 			    // price is 0..8 and the struck original is 8..12.
 			    styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cust_6)), 0, good.curprice.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(26)), 0, good.curprice.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_GOODSCURPRICE)), 0, good.curprice.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.silver)), good.curprice.length() + 4, good.curprice.length() + 6 + good.oriprice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(26) * 3/5), good.curprice.length() + 4, good.curprice.length() + 6 + good.oriprice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_GOODSCURPRICE) * 3/5), good.curprice.length() + 4, good.curprice.length() + 6 + good.oriprice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    styledText.setSpan(new StrikethroughSpan(), good.curprice.length() + 4, good.curprice.length() + 6 + good.oriprice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
             	sb.append(String.valueOf(price)).append(" ").append(good.curprice);
             	styledText = new SpannableString(sb);
 			    // + 2 covers the "¥ " prefix, so the whole string gets the current-price style.
 			    styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cust_6)), 0, good.curprice.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(26)), 0, good.curprice.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_GOODSCURPRICE)), 0, good.curprice.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holder.priceTextView.setText(styledText);
             holder.priceTextView.setGravity(Gravity.CENTER_VERTICAL);

@@ -153,7 +153,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		mSendBtn.setImgPosition(0, 0, 4 * paddingUnit + sblp.height, sblp.height);
 		mSendBtn.setImgPadding(2 * paddingUnit, paddingUnit);
 		mSendBtn.setText("点我发送信息");
-		mSendBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(14));
+		mSendBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_GLOBAL_SEND));
 		mSendBtn.setTextColor(getResources().getColor(R.color.white));
 		mSendBtn.setTextPosition(sblp.height + 4 * paddingUnit, 0, (mScreenWidth - sblp.height - 4 * paddingUnit), sblp.height);
 		mSendBtn.setTextGravity(Gravity.CENTER_VERTICAL);
@@ -232,7 +232,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		dtlp.topMargin = 0 - dtlp.height * 2;
 		mDealTitle.setLayoutParams(dtlp);
 		mDealTitle.setText(mFoodStructs.get(mShopIndex).shop);
-		mDealTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(15));
+		mDealTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEAL));
 		mDealTitle.setTextColor(getResources().getColor(R.color.white));
 		mDealTitle.setBackgroundColor(getResources().getColor(R.color.halftransparent));
 		mDealTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -247,7 +247,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		mDealDesc.setLayoutParams(ddlp);
 		mDealDesc.setText(mDeal.dealDescpt);
 		mDealDesc.setTextColor(getResources().getColor(R.color.white));
-		mDealDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(16));
+		mDealDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEALDESC));
 		mDealDesc.setBackgroundColor(getResources().getColor(R.color.halftransparent));
 		mDealDesc.getBackground().setAlpha(100);
 		
@@ -268,11 +268,11 @@ public class DealDetailActivity extends ActionBarActivity {
 		// cur "39" and ori "88" the text is "¥ 39  ¥ 88", with spans 0..4 and 6..10. Any change to
 		// the separators in the line above must move these offsets.
 		styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.cust_6)), 0, mDeal.curPrice.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(13)), 0, mDeal.curPrice.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_PRICE)), 0, mDeal.curPrice.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), mDeal.curPrice.length() + 4, mDeal.curPrice.length() + 6 + mDeal.oriPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// The original price is drawn at three fifths of the current price size, in whole pixels,
 		// so a size of 40 gives 24.
-		styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(13) * 3 / 5), mDeal.curPrice.length() + 4, mDeal.curPrice.length() + 6 + mDeal.oriPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_PRICE) * 3 / 5), mDeal.curPrice.length() + 4, mDeal.curPrice.length() + 6 + mDeal.oriPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		styledText.setSpan(new StrikethroughSpan(), mDeal.curPrice.length() + 4, mDeal.curPrice.length() + 6 + mDeal.oriPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		mPriceTV.setText(styledText);
 		mPriceTV.setGravity(Gravity.CENTER_VERTICAL);
@@ -293,7 +293,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		}
 		mDealShop.setPadding(mScreenWidth / 20, 0, 0, 0);
 		mDealShop.setTextColor(getResources().getColor(R.color.white));
-		mDealShop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(17));
+		mDealShop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEALSHOP));
 		mDealShop.setGravity(Gravity.CENTER_VERTICAL);
 		
 		mDealAddr = (ImageTextBtn)findViewById(R.id.dealAddrITBtn);
@@ -309,7 +309,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		mDealAddr.setText(mDeal.dealAddr);
 		mDealAddr.setTextPosition(mScreenWidth / 20 + dalp.height, 0, (dalp.width - mScreenWidth / 10 - dalp.height / 2), dalp.height);
 		mDealAddr.setTextColor(getResources().getColor(R.color.white));
-		mDealAddr.setTextSize(GuiUtils.getInstance(mContext).getFontSize(18));
+		mDealAddr.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEALADDR));
 		mDealAddr.setTextGravity(Gravity.CENTER_VERTICAL);
 		
 		mDealPhone = (ImageTextBtn)findViewById(R.id.dealPhoneITBtn);
@@ -326,7 +326,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		mDealPhone.setText(mFoodStructs.get(mShopIndex).shopPhone);
 		mDealPhone.setTextPosition(mScreenWidth / 20 + dalp.height, 0, (dalp.width - mScreenWidth / 20 - dalp.height), dalp.height);
 		mDealPhone.setTextColor(getResources().getColor(R.color.white));
-		mDealPhone.setTextSize(GuiUtils.getInstance(mContext).getFontSize(19));
+		mDealPhone.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEALDISTANCE));
 		mDealPhone.setTextGravity(Gravity.CENTER_VERTICAL);
 		mDealPhone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -345,7 +345,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		ddtlp.topMargin = 0;
 		dealDetailTitle.setLayoutParams(ddtlp);
 		dealDetailTitle.setText("团购详情");
-		dealDetailTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(35));
+		dealDetailTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_NOTETITLE));
 		dealDetailTitle.setBackgroundColor(getResources().getColor(R.color.white));
 		dealDetailTitle.setPadding(mScreenWidth / 20, 0, 0, 0);
 		dealDetailTitle.setTextColor(getResources().getColor(R.color.black));
@@ -389,7 +389,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		dealNoteTitle.setText("购买须知");
 		dealNoteTitle.setTextColor(getResources().getColor(R.color.black));
 		dealNoteTitle.setGravity(Gravity.CENTER_VERTICAL);
-		dealNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(35));
+		dealNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_NOTETITLE));
 		dealNoteTitle.setBackgroundColor(getResources().getColor(R.color.white));
 		
 		View splitter_0 = (View)findViewById(R.id.splitter0View);
@@ -414,7 +414,7 @@ public class DealDetailActivity extends ActionBarActivity {
 			mDealNote.append("\n");
 		}
 
-		mDealNote.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(21));
+		mDealNote.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_DEALNOTE));
 		// This height is only the top padding, used until the posted task below sets the measured
 		// height.
 		LinearLayout.LayoutParams dnlp = new LinearLayout.LayoutParams(mScreenWidth, mScreenHeight / 100);
@@ -455,7 +455,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		ourNoteTitle.setText("温馨提示");
 		ourNoteTitle.setTextColor(getResources().getColor(R.color.black));
 		ourNoteTitle.setGravity(Gravity.CENTER_VERTICAL);
-		ourNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(35));
+		ourNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_NOTETITLE));
 		ourNoteTitle.setBackgroundColor(getResources().getColor(R.color.white));
 		
 		View splitter_1 = (View)findViewById(R.id.splitter1View);
@@ -476,7 +476,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		mOurNote.setText(OURNOTE);
 		mOurNote.setTextColor(getResources().getColor(R.color.black));
 		mOurNote.setBackgroundColor(getResources().getColor(R.color.white));
-		mOurNote.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(36));
+		mOurNote.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_OURNOTE));
 		mOurNote.post(new Runnable() {
 			public void run() {
 				int lineNumbers = mOurNote.getLineCount();
@@ -500,7 +500,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		originBtn.setTextColor(getResources().getColor(R.color.cust_9));
 		originBtn.setGravity(Gravity.CENTER_HORIZONTAL);
 		originBtn.setBackgroundColor(getResources().getColor(R.color.white));
-		originBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(37));
+		originBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_ORIGINBUTTON));
 		originBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent it = new Intent();

@@ -375,7 +375,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 						R.color.white));
 				holder.nameTextView.setText(NOMORE);
 				holder.nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						GuiUtils.getInstance(mContext).getFontSize(38));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MARKETENTRY_DMTITLE));
 				holder.nameTextView.setTextColor(getResources().getColor(
 						R.color.black));
 			} else {
@@ -436,7 +436,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 				holder.nameTextView.setText(dmd);
 				
 				holder.nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						GuiUtils.getInstance(mContext).getFontSize(38));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MARKETENTRY_DMTITLE));
 				holder.nameTextView.setTextColor(getResources().getColor(
 						R.color.black));
 

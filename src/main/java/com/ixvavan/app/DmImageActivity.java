@@ -193,7 +193,7 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 			mToastMsg = (TextView)toastRoot.findViewById(R.id.message); 
 
 			mToastMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                    GuiUtils.getInstance(mContext).getFontSize(33));
+                    GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
 			mToastMsg.setTextColor(this.getResources().getColor(R.color.white));
 			mToastMsg.setBackgroundColor(this.getResources().getColor(R.color.black));
 	

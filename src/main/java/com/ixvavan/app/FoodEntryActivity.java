@@ -394,7 +394,7 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 			if (food.shop.equals(NOMORE) == true){
 				holder.summaryTextView.setText(food.shop);
 				holder.summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-						GuiUtils.getInstance(mContext).getFontSize(4));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_FOODENTRY_SHOP));
 				// The end-of-list row spans the screen width and is one fifth of it high, e.g.
 				// 1080 x 216 px.
 				RelativeLayout.LayoutParams stvlp = new RelativeLayout.LayoutParams(mScreenWidth, mScreenWidth/5);
@@ -414,10 +414,10 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 				TextPaint stpaint = holder.summaryTextView.getPaint();
 				stpaint.setFakeBoldText(true);
 				holder.summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-						GuiUtils.getInstance(mContext).getFontSize(4));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_FOODENTRY_SHOP));
 				holder.addrTextView.setText(food.shopAddr);
 				holder.addrTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-						GuiUtils.getInstance(mContext).getFontSize(5));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_FOODENTRY_ADDRESS));
 				holder.addrTextView.setMaxLines(1);
 				
 				// Equal prices show one value ("¥ 12.0"), otherwise a range ("¥10.0 - ¥30.0");
@@ -438,7 +438,7 @@ public class FoodEntryActivity extends ActionBarActivity implements AbsListView.
 				ptpaint.setFakeBoldText(true);
 				holder.priceTextView.setTextColor(getResources().getColor(R.color.cust_6));
 				holder.priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-						GuiUtils.getInstance(mContext).getFontSize(6));
+						GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_FOODENTRY_PRICE));
 				holder.splitterTextView.setBackgroundColor(getResources().getColor(R.color.cust_5));
 
 				

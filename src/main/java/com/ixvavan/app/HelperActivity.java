@@ -66,7 +66,7 @@ public class HelperActivity extends ActionBarActivity {
 		htvlp.leftMargin = mScreenWidth/20;
 		htvlp.topMargin = 0;
 		helperTv.setLayoutParams(htvlp);
-		helperTv.setTextSize(GuiUtils.getInstance(mContext).getFontSize(43));
+		helperTv.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_HELPER));
 		helperTv.setTextColor(this.getResources().getColor(R.color.black));
 		// The leading and trailing newlines add blank space above the first item and below the
 		// last.

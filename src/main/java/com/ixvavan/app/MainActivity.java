@@ -167,8 +167,8 @@ public class MainActivity extends ActionBarActivity {
         
         // Create a spannable with multiple sizes
         SpannableString stext = new SpannableString(mCurTime); 
-        stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(39)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-        stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(40)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_TIME)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+        stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_DATE)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         
         mTimeTV.setText(stext);
         mTimeTV.setGravity(Gravity.LEFT|Gravity.BOTTOM);
@@ -185,7 +185,7 @@ public class MainActivity extends ActionBarActivity {
         mWeatherTV.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
         mWeatherTV.setPadding(0, 0, 10, 0);
         mWeatherTV.setTextColor(getResources().getColor(R.color.white));
-        mWeatherTV.setTextSize(GuiUtils.getInstance(mContext).getFontSize(41));
+        mWeatherTV.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_WEATHER));
         
         mTmprTV = (TextView) findViewById(R.id.tmprTextView);
         RelativeLayout.LayoutParams ttvlp = new RelativeLayout.LayoutParams(mScreenWidth - wtvlp.width - titvlp.width, mScreenHeight * mTmprPercentage / 100);
@@ -195,7 +195,7 @@ public class MainActivity extends ActionBarActivity {
         mTmprTV.setText("--");
         mTmprTV.setGravity(Gravity.CENTER);
         mTmprTV.setTextColor(getResources().getColor(R.color.white));
-        mTmprTV.setTextSize(GuiUtils.getInstance(mContext).getFontSize(42));
+        mTmprTV.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_TMPR));
         
         int phwidth = CommonUtils.getIntMax(0, (mScreenWidth - titvlp.width) - mScreenHeight * 10 / 100);
         int phheight = CommonUtils.getIntMax(0, mScreenHeight * 10 / 100 - mScreenWidth - titvlp.width);
@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 
-                if (mSvrProf.getStatus() != 1) {
+                if (mSvrProf.getStatus() != SvrProfile.WEB_SUCCESS) {
                     new AlertDialog.Builder(mContext).setMessage("无法连接至服务器，请检查您的网络")
                     .setPositiveButton("重新连接", new DialogInterface.OnClickListener() {
                         @Override
@@ -352,9 +352,9 @@ public class MainActivity extends ActionBarActivity {
         mSettingBtn.setTextColor(getResources().getColor(R.color.white));
         mSettingBtn.setBackgroundColor(getResources().getColor(R.color.darkgrey));
         mSettingBtn.setImgResource(R.drawable.setting);
-        mSettingBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(2));
+        mSettingBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_HISTORYSETTING));
         
-        int imgpx = CommonUtils.sp2px(mContext, GuiUtils.getInstance(mContext).getFontSize(2));
+        int imgpx = CommonUtils.sp2px(mContext, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_HISTORYSETTING));
         mSettingBtn.setTextPosition(sbtnlp.width * 2/3 + imgpx/2, 0, sbtnlp.width /3, sbtnlp.height);
         mSettingBtn.setTextGravity(Gravity.CENTER_VERTICAL);
         mSettingBtn.setImgPosition(sbtnlp.width * 2/3 - imgpx, 0, imgpx, sbtnlp.height);
@@ -406,8 +406,8 @@ public class MainActivity extends ActionBarActivity {
         if (!mCurTime.equals(curtime)) {
             mCurTime = curtime;
             SpannableString stext = new SpannableString(mCurTime); 
-            stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(39)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-            stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(40)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_TIME)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+            stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_DATE)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             mTimeTV.setText(stext);
         }
@@ -462,7 +462,7 @@ public class MainActivity extends ActionBarActivity {
                 TextView message = (TextView) toastRoot.findViewById(R.id.message);
 
                 message.setText(" 再按一次返回退出程序 ");
-                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
                 
                 Toast toastStart = new Toast(this);
                 toastStart.setGravity(Gravity.BOTTOM, 0, mScreenHeight / 20);
@@ -563,7 +563,7 @@ public class MainActivity extends ActionBarActivity {
             holder.categoryTextView.setGravity(Gravity.CENTER);
             
             
-            holder.categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(1));
+            holder.categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU));
             
             TextPaint tp = holder.categoryTextView.getPaint(); 
             tp.setFakeBoldText(true);
@@ -581,7 +581,7 @@ public class MainActivity extends ActionBarActivity {
         TextView message = (TextView) toastRoot.findViewById(R.id.message);
         
         message.setText(" 重新连接服务器... ");
-        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
         
         Toast toastStart = new Toast(this);
         toastStart.setGravity(Gravity.BOTTOM, 0, mScreenHeight / 20);
@@ -683,8 +683,8 @@ public class MainActivity extends ActionBarActivity {
                     mCurTime = curtime;
                     // Create a spannable with multiple sizes
                     SpannableString stext = new SpannableString(mCurTime); 
-                    stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(39)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
-                    stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(40)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_TIME)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+                    stext.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_DATE)), 6, mCurTime.length() ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
                     mTimeTV.setText(stext);
                 }
@@ -767,7 +767,7 @@ public class MainActivity extends ActionBarActivity {
                     TextView message = (TextView) toastRoot.findViewById(R.id.message);
                     
                     message.setText(" 连接成功 ");
-                    message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+                    message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
                     
                     Toast toastStart = new Toast(mContext);
                     toastStart.setGravity(Gravity.BOTTOM, 0, mScreenHeight / 20);
@@ -784,7 +784,7 @@ public class MainActivity extends ActionBarActivity {
                     TextView message = (TextView) toastRoot.findViewById(R.id.message);
                     
                     message.setText(" 连接失败，请检查网络 ");
-                    message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+                    message.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
                     
                     Toast toastStart = new Toast(mContext);
                     toastStart.setGravity(Gravity.BOTTOM, 0, mScreenHeight / 20);

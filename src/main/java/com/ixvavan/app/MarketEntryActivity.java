@@ -421,7 +421,7 @@ public class MarketEntryActivity extends ActionBarActivity implements AbsListVie
 	        
 	        holder.marketImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	    	holder.nameTextView.setText(cnMarket);
-	    	holder.nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(22));
+	    	holder.nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MARKETENTRY_MARKET));
 	    	holder.nameTextView.setTextColor(getResources().getColor(R.color.black));
 
 	    	// The logo gets 3/10 of the width and 1/5 of the height. On 1080x1920 that is 324x384.

@@ -91,7 +91,7 @@ public class OriUrlActivity extends ActionBarActivity {
 		mSendBtn.setImgPosition(0, 0, sblp.height + paddingUnit * 4, sblp.height);
 		mSendBtn.setImgPadding(paddingUnit * 2, paddingUnit);
 		mSendBtn.setText("点我发送信息");
-		mSendBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(14));
+		mSendBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_GLOBAL_SEND));
 		mSendBtn.setTextColor(getResources().getColor(R.color.white));
 		mSendBtn.setTextPosition(sblp.height + paddingUnit * 4, 0, mScreenWidth - sblp.height - paddingUnit * 4, sblp.height);
 		mSendBtn.setTextGravity(Gravity.CENTER_VERTICAL);

@@ -83,7 +83,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    rnameTV.setTextColor(getResources().getColor(R.color.black));
 	    rnameTV.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    rnameTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(31));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_RECEIVER));
 	    // RECEIVER TEXTVIEW
 	    mReceiverTV = (TextView)findViewById(R.id.receiverTextView);
 	    RelativeLayout.LayoutParams rclp = new RelativeLayout.LayoutParams(mScreenWidth-rnlp.width, rnlp.height);
@@ -93,7 +93,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    mReceiverTV.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    mReceiverTV.setTextColor(getResources().getColor(R.color.black));
 	    mReceiverTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(31));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_RECEIVER));
 	    // BACKGROUND IMAGEVIEW
 	    ImageView bgIV = (ImageView)findViewById(R.id.bgImageView);
 	    RelativeLayout.LayoutParams bglp = new RelativeLayout.LayoutParams(mScreenWidth, 
@@ -144,7 +144,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    oneBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    oneBtn.setTextColor(getResources().getColor(R.color.white));
 	    oneBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    oneBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -176,7 +176,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    twoBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    twoBtn.setTextColor(getResources().getColor(R.color.white));
 	    twoBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    twoBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -204,7 +204,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    threeBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    threeBtn.setTextColor(getResources().getColor(R.color.white));
 	    threeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    threeBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -234,7 +234,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    fourBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    fourBtn.setTextColor(getResources().getColor(R.color.white));
 	    fourBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    fourBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -262,7 +262,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    fiveBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    fiveBtn.setTextColor(getResources().getColor(R.color.white));
 	    fiveBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    fiveBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -290,7 +290,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    sixBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    sixBtn.setTextColor(getResources().getColor(R.color.white));
 	    sixBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    sixBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -318,7 +318,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    sevenBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    sevenBtn.setTextColor(getResources().getColor(R.color.white));
 	    sevenBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    sevenBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -346,7 +346,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    eightBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    eightBtn.setTextColor(getResources().getColor(R.color.white));
 	    eightBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    eightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -374,7 +374,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    nineBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    nineBtn.setTextColor(getResources().getColor(R.color.white));
 	    nineBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    nineBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -402,7 +402,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    starBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    starBtn.setTextColor(getResources().getColor(R.color.white));
 	    starBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    starBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -430,7 +430,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    zeroBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    zeroBtn.setTextColor(getResources().getColor(R.color.white));
 	    zeroBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    zeroBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -458,7 +458,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    poundBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    poundBtn.setTextColor(getResources().getColor(R.color.white));
 	    poundBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(32));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_NUMBER));
 	    poundBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -488,7 +488,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    abookBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    abookBtn.setTextColor(getResources().getColor(R.color.white));
 	    abookBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(31));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_RECEIVER));
 	    abookBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -513,7 +513,7 @@ public class ReceiverActivity extends ActionBarActivity {
 	    cfmBtn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 	    cfmBtn.setTextColor(getResources().getColor(R.color.white));
 	    cfmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 
-	            GuiUtils.getInstance(mContext).getFontSize(31));
+	            GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_ABOUT_RECEIVER));
 	    cfmBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

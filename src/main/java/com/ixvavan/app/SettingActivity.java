@@ -101,7 +101,7 @@ public class SettingActivity extends ActionBarActivity
 		// 生成标题栏及返回键
 		int topbarHeight = GuiUtils.createTopBarWithReturnButton(mContext, returnBtn, fakeTextView);
 
-		int blankHeight = GuiUtils.getInstance(mContext).getFontSize(28);
+		int blankHeight = GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_SPLITTER);
 		/* 菜单 */
 		for (int i = 0; i < mMenuText.length; i++)
 		{
@@ -121,7 +121,7 @@ public class SettingActivity extends ActionBarActivity
 			itBtn.setTextGravity(Gravity.CENTER_VERTICAL);
 			itBtn.setTextColor(getResources().getColor(R.color.black));
 			itBtn.setBackgroundColor(getResources().getColor(R.color.white));
-			itBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(27));
+			itBtn.setTextSize(GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SETTINGS_MENU));
 
 			TextView blankTV = (TextView) findViewById(mMenuBlank[i]);
 			RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(mScreenWidth, 2);
@@ -138,7 +138,7 @@ public class SettingActivity extends ActionBarActivity
 			public void onClick(View v)
 			{
 				// 只有network状态是就绪时，才能检查更新
-				if (mRprof.getStatus() != 1)
+				if (mRprof.getStatus() != SvrProfile.WEB_SUCCESS)
 				{
 					mRprof.getProfile(true);
 				}

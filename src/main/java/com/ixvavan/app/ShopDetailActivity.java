@@ -185,12 +185,12 @@ public class ShopDetailActivity extends ActionBarActivity {
 			holder.summaryTextView.setText(mFood.shop);
 			TextPaint stpaint = holder.summaryTextView.getPaint();
 			stpaint.setFakeBoldText(true);
-			holder.summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(7));
+			holder.summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_SHOP));
 			holder.summaryTextView.setGravity(Gravity.CENTER_VERTICAL);
 			
 			
 			holder.addrTextView.setText(mFood.shopAddr);
-			holder.addrTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(8));
+			holder.addrTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_ADDRESS));
 			holder.addrTextView.setGravity(Gravity.CENTER_VERTICAL);
 			holder.addrTextView.setMaxLines(2);
 					
@@ -213,7 +213,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 			TextPaint ptpaint = holder.priceTextView.getPaint();
 			ptpaint.setFakeBoldText(true);
 			holder.priceTextView.setTextColor(getResources().getColor(R.color.cust_6));
-			holder.priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(9));
+			holder.priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_SHOPPRICE));
 			holder.priceTextView.setGravity(Gravity.CENTER_VERTICAL);
 
 			//Set the size and position
@@ -342,7 +342,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 
 			holder.sourceTextView.setText(styledOrigin);
 			holder.sourceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext)
-					.getFontSize(11));
+					.getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_DEALSRC));
 
 			// The text is "¥ " + current + "  " + "¥ " + original. With current "58" and original
 			// "100" it is "¥ 58  ¥ 100" (11 chars). The current price spans 0..4
@@ -361,7 +361,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 					deal.curPrice.length() + 2,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			styledText.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(
-					mContext).getFontSize(12)), 0,
+					mContext).getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_DEALPRICE)), 0,
 					deal.curPrice.length() + 2,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The original price, including its "¥ ", is silver, 3/5 of the current price's size
@@ -373,7 +373,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			styledText
 					.setSpan(new AbsoluteSizeSpan(GuiUtils.getInstance(mContext)
-							.getFontSize(12) * 3 / 5), deal.curPrice.length() + 4,
+							.getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_DEALPRICE) * 3 / 5), deal.curPrice.length() + 4,
 							deal.curPrice.length() + 6 + deal.oriPrice.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			styledText.setSpan(new StrikethroughSpan(),
@@ -403,7 +403,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 			holder.summaryTextView.setLayoutParams(stvlp);
 			holder.summaryTextView.setPadding(ivPadding, 0, 0, 0);
 			holder.summaryTextView
-					.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(10));
+					.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_SHOPDETAIL_DEAL));
 			holder.summaryTextView.setGravity(Gravity.CENTER_VERTICAL);
 			holder.summaryTextView.setBackgroundColor(getResources().getColor(R.color.white));
 

@@ -80,7 +80,7 @@ public class SmsUtils {
 					{
 					case Activity.RESULT_OK:
 						tv.setText("  "+"短信发送成功!"+"  ");
-						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
 		    		
 		    			toast = new Toast(mContext);
 		    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
@@ -94,7 +94,7 @@ public class SmsUtils {
 					case SmsManager.RESULT_ERROR_NULL_PDU:
 					case SmsManager.RESULT_ERROR_NO_SERVICE:
 						tv.setText("  "+"短信发送失败!请检查您的网络状态."+"  ");
-						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(33));
+						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_MAINMENU_QUIT_TOAST));
 		    		
 		    			toast = new Toast(mContext);
 		    			toast.setGravity(Gravity.BOTTOM, 0, maxh/20);
