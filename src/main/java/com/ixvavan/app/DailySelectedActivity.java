@@ -291,12 +291,12 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
             if (cachedImage != null)
                 holder.goodsImageView.setImageBitmap(cachedImage);
 
-            holder.goodsTextView.setText((String)good.title);
+            holder.goodsTextView.setText(good.title);
             holder.goodsTextView.setTextColor(getResources().getColor(R.color.black));
             holder.goodsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DAILYSELECT_GOODSTITLE));
             holder.goodsTextView.setGravity(Gravity.CENTER_VERTICAL);
 		    
-		    String str = "来自" + (String)good.origin;
+		    String str = "来自" + good.origin;
 		    final SpannableString styledText2 = new SpannableString(str);
 		    // "来自" is two chars, so 0..2 styles the prefix and 2..length styles the origin name.
 		    styledText2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

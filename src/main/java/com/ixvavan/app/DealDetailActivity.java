@@ -351,7 +351,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		dealDetailTitle.setTextColor(getResources().getColor(R.color.black));
 		dealDetailTitle.setGravity(Gravity.CENTER_VERTICAL);
 		
-		View splitter = (View)findViewById(R.id.splitterView);
+		View splitter = findViewById(R.id.splitterView);
 		// Nine tenths of the width with a left margin of one twentieth leaves equal one-twentieth
 		// gaps on both sides.
 		LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(mScreenWidth * 9 / 10, 1);
@@ -392,7 +392,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		dealNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_NOTETITLE));
 		dealNoteTitle.setBackgroundColor(getResources().getColor(R.color.white));
 		
-		View splitter_0 = (View)findViewById(R.id.splitter0View);
+		View splitter_0 = findViewById(R.id.splitter0View);
 		LinearLayout.LayoutParams s0lp = new LinearLayout.LayoutParams(mScreenWidth * 9 / 10, 1);
 		s0lp.leftMargin = mScreenWidth / 20;
 		s0lp.topMargin = 0;
@@ -458,7 +458,7 @@ public class DealDetailActivity extends ActionBarActivity {
 		ourNoteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, GuiUtils.getInstance(mContext).getFontSize(GuiUtils.FONTSIZE_DEALDETAIL_NOTETITLE));
 		ourNoteTitle.setBackgroundColor(getResources().getColor(R.color.white));
 		
-		View splitter_1 = (View)findViewById(R.id.splitter1View);
+		View splitter_1 = findViewById(R.id.splitter1View);
 		LinearLayout.LayoutParams s1lp = new LinearLayout.LayoutParams(mScreenWidth * 9 / 10, 1);
 		s1lp.leftMargin = mScreenWidth / 20;
 		s1lp.topMargin = 0;

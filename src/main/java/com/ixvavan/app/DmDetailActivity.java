@@ -339,7 +339,7 @@ public class DmDetailActivity extends ActionBarActivity implements
 				view = convertView;
 			} else {
 
-				view = (View) inflater.inflate(R.layout.market_entry_list_3,
+				view = inflater.inflate(R.layout.market_entry_list_3,
 						parent, false);
 			}
 

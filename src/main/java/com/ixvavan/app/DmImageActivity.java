@@ -288,8 +288,8 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 					if(newDist > mOldDist) {
 						pos = mDmVP.getDisplayedChild();
 						if(mCurScale < mIvScale[pos] * MAX_SCALE ) {
-							Log.v(TAG, "Movement " + (newDist - mOldDist) * 10 /(float)mScreenWidth);
-							float mov = (newDist - mOldDist) * 10 /(float)mScreenWidth;
+							Log.v(TAG, "Movement " + (newDist - mOldDist) * 10 / mScreenWidth);
+							float mov = (newDist - mOldDist) * 10 / mScreenWidth;
 							Log.v(TAG, "Mov " + mov);
 							// mOldDist is only set at the second finger down, so mov measures the
 							// whole spread since the pinch began, and each move event steps a
@@ -308,8 +308,8 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 					} else if(newDist < mOldDist) {
 						pos = mDmVP.getDisplayedChild();
 						if(mCurScale > mIvScale[pos] ) {
-							Log.v(TAG, "Movement " + (newDist - mOldDist) * 10 /(float)mScreenWidth);
-							float mov = (mOldDist - newDist) * 10 /(float)mScreenWidth;
+							Log.v(TAG, "Movement " + (newDist - mOldDist) * 10 / mScreenWidth);
+							float mov = (mOldDist - newDist) * 10 / mScreenWidth;
 							float newScale = mCurScale - (mCurScale - mIvScale[pos]) / 5 * mov;
 							Log.v(TAG, "Mov " + mov + " newscale " + newScale);
 							// Reaching or passing the fit scale restores the unscaled bitmap, and
@@ -380,9 +380,9 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 						Log.v(TAG, "x y " + x + " " + y);
 						// Double tap toggles between fit and MAX_SCALE, focused on the tapped
 						// point.
-						imgScale(mIvScale[pos] * (float)MAX_SCALE, (int)x, (int)y);
+						imgScale(mIvScale[pos] * MAX_SCALE, (int)x, (int)y);
 						mBScale = true;
-						mCurScale = mIvScale[pos] * (float)MAX_SCALE;
+						mCurScale = mIvScale[pos] * MAX_SCALE;
 
 					} else if(mBScale){
 						imgScale(mIvScale[pos], -1, -1);

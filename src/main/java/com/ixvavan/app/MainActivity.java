@@ -384,7 +384,7 @@ public class MainActivity extends ActionBarActivity {
             String rver = mSvrProf.getRVersion();
             if (rver != null && rver.length() > 0 && !rver.equals(mLProf.getLocalVersion())) {
                 Message msg = new Message();
-                msg.what = this.MSG_UG_NOTIFY;
+                msg.what = MSG_UG_NOTIFY;
             
                 mHandler.sendMessage(msg);
             
