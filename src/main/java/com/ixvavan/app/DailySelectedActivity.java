@@ -119,7 +119,7 @@ public class DailySelectedActivity extends ActionBarActivity implements AbsListV
         // mMoreView is wrapped in its own parent so the failure path can remove the header through
         // mMoreView.getParent().
         LinearLayout headerParent = new LinearLayout(mContext);
-        mMoreView = getLayoutInflater().inflate(R.layout.list_view_footer, null);;
+        mMoreView = getLayoutInflater().inflate(R.layout.list_view_footer, null);
         headerParent.addView(mMoreView);
         // Passing false makes the header unclickable. Because the header takes position 0, every
         // adapter row is shifted by one in click positions.

@@ -162,7 +162,7 @@ public class DealDetailActivity extends ActionBarActivity {
 				// With no receiver set, the user is offered ReceiverActivity. The flag makes
 				// onResume show the send prompt on return.
 				if (mPhone.equals("")) {
-					new android.app.AlertDialog.Builder(mContext)
+					new AlertDialog.Builder(mContext)
 													.setMessage("尚未设置当前接收人，是否现在设置？")
 													.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
@@ -190,7 +190,7 @@ public class DealDetailActivity extends ActionBarActivity {
 					}
 					// Re-read so the number sent to is the one currently in the profile.
 					mPhone = mLprof.getReceiverNumber();
-					new android.app.AlertDialog.Builder(mContext)
+					new AlertDialog.Builder(mContext)
 													.setMessage(msg)
 													.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
@@ -543,7 +543,7 @@ public class DealDetailActivity extends ActionBarActivity {
 					msg = "将要帮您转发此条精选信息至" + mLprof.getReceiverNumber();
 				}
 				mPhone = mLprof.getReceiverNumber();
-				new android.app.AlertDialog.Builder(mContext)
+				new AlertDialog.Builder(mContext)
 												.setMessage(msg)
 												.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {

@@ -43,12 +43,10 @@ import com.ixvavan.miscutils.MarketSearch;
 import com.ixvavan.miscutils.SvrProfile;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -662,8 +660,6 @@ public class DmDetailActivity extends ActionBarActivity implements
 				if (oneMkt == null) {
 					resultMsg.what = MKT_FAILURE;
 				} else {
-					Bundle resultData = new Bundle();
-
 					resultMsg.what = MKT_SUCCESS;
 				}
 				mHandler.sendMessage(resultMsg);
@@ -770,9 +766,6 @@ public class DmDetailActivity extends ActionBarActivity implements
 
 							InputStream input = conn.getInputStream();
 							int fSize = conn.getContentLength();
-
-							BufferedReader reader = new BufferedReader(
-									new InputStreamReader(input));
 
 							f.createNewFile();
 							output = new FileOutputStream(f);

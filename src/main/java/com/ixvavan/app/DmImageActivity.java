@@ -621,8 +621,6 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 			mYStart = 0;
 			mXStart = 0;
 		} else {
-			new Matrix();
-
 			float vs[] = new float[9];
 			Matrix m = iv.getImageMatrix();
 			m.getValues(vs);
@@ -712,8 +710,6 @@ public class DmImageActivity extends ActionBarActivity implements GestureDetecto
 
 
 		Log.d(TAG, "start x y " + mXStart + " " + mYStart);
-
-		new Matrix();
 
 		float vs[] = new float[9];
 		Matrix m = iv.getImageMatrix();

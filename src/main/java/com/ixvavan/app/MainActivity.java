@@ -48,12 +48,10 @@ import com.ixvavan.miscutils.WeatherReport;
 import com.ixvavan.miscutils.WeatherStruct;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -841,8 +839,6 @@ public class MainActivity extends ActionBarActivity {
                     InputStream input = conn.getInputStream();  
                     int fSize = conn.getContentLength();
                     
-                    BufferedReader br = new BufferedReader(new InputStreamReader(input));
-
                     // create storage dir
                     File dir = new File(dlPath);
                     File file = new File(mSwname);  

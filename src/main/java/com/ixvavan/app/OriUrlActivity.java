@@ -334,7 +334,6 @@ public class OriUrlActivity extends ActionBarActivity {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {  
 	        super.handleMessage(msg);
-	        Bundle bun = null;
 	        switch(msg.what) {
 	        // This case only closes the spinner. It serves both the page timer and runWebThread.
 	        case WEB_SUCCESS:
@@ -342,7 +341,6 @@ public class OriUrlActivity extends ActionBarActivity {
 	        		mProgDlg.dismiss();
 	        	break;
 	        case WEB_FAIL:
-	        	bun = msg.getData();
 	        	String err = "<html>\n<head>\n<meta http-equiv=\"content-type\" " +
         				"content=\"text/html;charset=utf-8\">\n<style type=\"text/css\">\n\t" +
         				".errorcls {\n\t\tfont-family:Georgia,sans-serif,serif,Times;\n\t\t" +

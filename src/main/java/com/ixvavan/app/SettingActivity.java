@@ -31,12 +31,10 @@ import com.ixvavan.miscutils.LocalProfile;
 import com.ixvavan.miscutils.SvrProfile;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -403,7 +401,6 @@ public class SettingActivity extends ActionBarActivity
 					conn.setReadTimeout(20000);
 					input = conn.getInputStream();
 					int fSize = conn.getContentLength();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 					File dir = new File(dlPath);
 					File file = new File(mSwname);
 					if (!dir.exists())

@@ -34,7 +34,6 @@ import com.ixvavan.miscutils.GuiUtils;
 import com.ixvavan.miscutils.ImageTextBtn;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -79,8 +78,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 		mShopIndex = getIntent().getExtras().getInt("ShopIndex");
 		Log.v(TAG, "Shop Index " + mShopIndex);
 		
-		List<FoodStruct> fstructs = new ArrayList<FoodStruct>();
-		fstructs = DpFoodSearch.getInstance(mContext).getWholeFoodStructs();	
+		List<FoodStruct> fstructs = DpFoodSearch.getInstance(mContext).getWholeFoodStructs();	
 		mFood = fstructs.get(mShopIndex);
 		Log.v(TAG, "deal num : " + mFood.dealList.size());
 

@@ -50,8 +50,6 @@ public class WelcomeActivity extends ActionBarActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			Bundle bun = msg.getData();
-			String s = "当前位置：" + bun.getString("address");
 			switch (msg.what) {
 			default:
 				break;

@@ -147,8 +147,6 @@ public class MarketSearch {
 		AllMarketStruct amk = null;
 		mWebStatus = false;
 		
-		Location loc = new Location("");
-		LocUtils lu = LocUtils.getInstance(mContext);
 		if(mSvrprof.getSvrIp().length()>0)
 			mUrl = "http://"+mSvrprof.getSvrIp()+"/get_allm.php?city="+Uri.encode(city);
 		else
