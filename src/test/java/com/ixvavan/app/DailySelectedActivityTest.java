@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 public class DailySelectedActivityTest extends AppTestBase {
 
-	/** J12: 精选优惠 lists the geo table's goods that have not expired; a row opens its page. */
+	/** 精选优惠 lists the geo table's goods that have not expired; a row opens its page. */
 	@Test
 	public void selectedGoodsListUnexpiredAndOpenPage() throws Exception {
 		MainActivity main = openMain();

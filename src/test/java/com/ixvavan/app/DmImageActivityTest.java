@@ -77,7 +77,7 @@ public class DmImageActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * J15: a downloaded set pages by fling with a page toast, two quick swipes page twice; a file
+	 * A downloaded set pages by fling with a page toast, two quick swipes page twice; a file
 	 * named jpg that is no picture is no page; a double tap zooms in (half the fitted picture, scaled
 	 * twice), another back; a double tap in the margin above the picture, or a pinch in the margin
 	 * right of it, zooms too. A set with no picture takes a double tap and a pinch.

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J7-J11: food deals list, shop, deal, sending a link by SMS, the original web page. */
+/** The food deals list, shop, deal, sending a link by SMS, the original web page. */
 public class FoodEntryActivityTest extends AppTestBase {
 
 	/**

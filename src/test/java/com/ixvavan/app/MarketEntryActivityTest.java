@@ -53,7 +53,7 @@ public class MarketEntryActivityTest extends AppTestBase {
 		return me;
 	}
 
-	/** J13: the city's markets with logos saved under the data dir and read from disk next time. */
+	/** The city's markets with logos saved under the data dir and read from disk next time. */
 	@Test
 	public void marketsOfCityWithLogos() throws Exception {
 		MainActivity main = openMain();
@@ -112,7 +112,7 @@ public class MarketEntryActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * J14: a market's poster sets; download one, a tap on another meanwhile is told to wait; open it;
+	 * A market's poster sets; download one, a tap on another meanwhile is told to wait; open it;
 	 * the next set downloaded is the one its notification opens; a market with none says so.
 	 */
 	@Test
@@ -152,7 +152,7 @@ public class MarketEntryActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * J14 with more sets than the screen shows: the list scrolled to its end, the last set downloads,
+	 * Poster sets, more than the screen shows: the list scrolled to its end, the last set downloads,
 	 * its row scrolled out of view meanwhile; a quit as a download starts leaves its set not done.
 	 */
 	@Test
