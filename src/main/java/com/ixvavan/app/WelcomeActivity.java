@@ -37,11 +37,11 @@ public class WelcomeActivity extends ActionBarActivity {
 	private static final int LOCATE_GREEN_SUCCESS = 2;
 	private static final int LOCATE_YELLOW_SUCCESS = 3;
 	private static final int LOCATE_RED_FAILURE = 4;
+	private static final int LOCATING = 5;
+
 	/**
 	 * Number of inaccurate fixes accepted before the locate loop gives up with a yellow result.
 	 */
-	private static final int LOCATING = 5;
-
 	private static final int LOCATE_TIMES = 5;
 
 	private Handler mHandler = new Handler() {

@@ -64,9 +64,9 @@ public class WeatherReport {
 		// Cleared first, so a failed or skipped run hides the previous report.
 		mWebStatus = false;
     	Location myLocation = new Location("");
-    	LocUtils locution =  LocUtils.getInstance(mContext);   	
+    	LocUtils locutil = LocUtils.getInstance(mContext);   	
    		// A result of -1 means no location. Then, as with an empty city, no request is made.
-   		if (locution.getLocation(myLocation) != -1) {
+   		if (locutil.getLocation(myLocation) != -1) {
    			Bundle cur_extra = myLocation.getExtras();
    			mCurCity = cur_extra.getString("city");
    		
