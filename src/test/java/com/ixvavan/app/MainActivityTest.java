@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void newerVersionIsOfferedDownloadedAndNotified() throws Exception {
-		MainActivity main = openMain();
+		openMain();
 		idleFor(0);
 		assertEquals("发现新版本，是否现在更新？", dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
